@@ -143,7 +143,7 @@ public final class ConfeeTextField {
         field.setIconRegistry(registry);
         // A null registry also clears the suggester.
         setSuggester(registry == null ? null
-                : Suggestions.forSources(registry, false, (String) null,
+                : Suggestions.forSources(registry, false, null,
                         "ConfeeTextField"));
     }
 

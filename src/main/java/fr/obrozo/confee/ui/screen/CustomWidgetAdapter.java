@@ -168,7 +168,7 @@ final class CustomWidgetAdapter extends ConfeeWidget {
             // The bounds are passed again every frame, before rendering, because layout may move
             // the entry between frames.
             this.widget.place(this.x, this.y, this.width, this.height);
-            this.widget.render(g, this.x, this.y, this.width, this.height, mouseX, mouseY, delta);
+            this.widget.render(g, mouseX, mouseY, this.x, this.y, this.width, this.height, delta);
         } catch (RuntimeException | LinkageError e) {
             this.fail(e);
         }

@@ -191,7 +191,9 @@ final class ListRow extends OptionRow {
          // This is an immutable copy. The same instance becomes shownList, so syncValue sees no
          // outside change after our own commit.
          List<Object> list = List.copyOf(values);
-         this.session.set(this.option, list);
+         @SuppressWarnings({"rawtypes", "unchecked"})
+         Option raw = this.option;
+         this.session.set(raw, list);
          this.shownList = list;
       }
    }

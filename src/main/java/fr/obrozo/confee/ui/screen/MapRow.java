@@ -112,7 +112,9 @@ final class MapRow extends OptionRow {
          // This is an unmodifiable view over a fresh map. It is also kept as shownMap, so
          // syncValue sees no outside change.
          Map<String, Object> value = Collections.unmodifiableMap(map);
-         this.session.set(this.option, value);
+         @SuppressWarnings({"rawtypes", "unchecked"})
+         Option raw = this.option;
+         this.session.set(raw, value);
          this.shownMap = value;
       }
 

@@ -133,7 +133,9 @@ final class ObjectListRow extends OptionRow {
 			list.add(Collections.unmodifiableMap(new LinkedHashMap<>(card.values)));
 		}
 		List<Object> value = List.copyOf(list);
-		session.set(option, value);
+		@SuppressWarnings({"rawtypes", "unchecked"})
+		Option raw = option;
+		session.set(raw, value);
 		// Recording the written value stops syncValue from treating this row's own write as an
 		// outside change.
 		shownList = value;

@@ -48,7 +48,9 @@ final class StackRow extends OptionRow {
         // and the session is untouched.
         String snbt = stack.check();
         if (snbt != null) {
-            session.set(option, snbt);
+            @SuppressWarnings({"rawtypes", "unchecked"})
+            Option raw = option;
+            session.set(raw, snbt);
             // Matching shown to the write keeps syncValue from rebuilding after this row's own
             // edit.
             shown = snbt;

@@ -68,7 +68,8 @@ public class MultilineFieldWidget extends ConfeeWidget {
         this.error = message;
     }
 
-    public @Nullable Component error() {
+    @Override
+    public @Nullable Component widgetError() {
         return error;
     }
 
