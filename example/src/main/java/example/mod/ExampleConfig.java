@@ -4,6 +4,7 @@ import fr.obrozo.confee.api.annotation.Category;
 import fr.obrozo.confee.api.annotation.Comment;
 import fr.obrozo.confee.api.annotation.Config;
 import fr.obrozo.confee.api.annotation.Item;
+import fr.obrozo.confee.api.annotation.ItemStack;
 import fr.obrozo.confee.api.annotation.Range;
 import fr.obrozo.confee.api.annotation.Slider;
 
@@ -31,6 +32,16 @@ public class ExampleConfig {
     @Comment("Items it hands out")
     @Item
     public List<String> items = new ArrayList<>(List.of("minecraft:stone"));
+
+    @Category("items")
+    @Comment("Items or item tags (#namespace:path) it accepts")
+    @Item(tags = true)
+    public List<String> accepted = new ArrayList<>(List.of("#examplemod:shiny"));
+
+    @Category("items")
+    @Comment("The reward stack, as SNBT")
+    @ItemStack
+    public String reward = "minecraft:diamond";
 
     public enum Mode { FAST, FANCY, OFF }
 }
