@@ -19,6 +19,21 @@ public final class FormatException extends Exception {
         this.column = column;
     }
 
+    /** The error at {@code offset} of {@code text}, its line and column counted from there. */
+    public static FormatException at(String text, int offset, String message) {
+        int line = 1;
+        int column = 1;
+        for (int i = 0; i < Math.min(offset, text.length()); i++) {
+            if (text.charAt(i) == '\n') {
+                line++;
+                column = 1;
+            } else {
+                column++;
+            }
+        }
+        return new FormatException(message, line, column);
+    }
+
     /** The 1-based line of the error. */
     public int line() {
         return line;

@@ -130,7 +130,7 @@ public final class PropertiesParser {
                 case 'u' -> {
                     String hex = i + 4 <= end ? s.substring(i, i + 4) : "";
                     if (!hex.matches("[0-9A-Fa-f]{4}")) {
-                        throw error(s, i - 2, "Malformed \\uXXXX escape");
+                        throw FormatException.at(s, i - 2, "Malformed \\uXXXX escape");
                     }
                     out.append((char) Integer.parseInt(hex, 16));
                     i += 4;
@@ -184,19 +184,5 @@ public final class PropertiesParser {
             end++;
         }
         return end;
-    }
-
-    private static FormatException error(String s, int offset, String message) {
-        int line = 1;
-        int col = 1;
-        for (int i = 0; i < offset; i++) {
-            if (s.charAt(i) == '\n') {
-                line++;
-                col = 1;
-            } else {
-                col++;
-            }
-        }
-        return new FormatException(message, line, col);
     }
 }

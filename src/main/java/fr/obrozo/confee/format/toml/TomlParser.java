@@ -616,17 +616,7 @@ public final class TomlParser {
     }
 
     private FormatException errorAt(String message, int offset) {
-        int line = 1;
-        int col = 1;
-        for (int i = 0; i < Math.min(offset, s.length()); i++) {
-            if (s.charAt(i) == '\n') {
-                line++;
-                col = 1;
-            } else {
-                col++;
-            }
-        }
-        return new FormatException(message, line, col);
+        return FormatException.at(s, offset, message);
     }
 
     private static List<String> concat(List<String> path, String key) {
