@@ -608,7 +608,7 @@ public final class YamlParser {
                 }
                 // An element parsed by parseMapping or parseBlockList is not bounded by endLine,
                 // so overrunning the list aborts the structured view.
-                if (i > endLine) {
+                if (i > endLine && nextContent(endLine) >= 0 && nextContent(endLine) < i) {
                     // The delegated value consumed past the end of the list.
                     throw errorAt("List element past the end of the list", dash);
                 }
