@@ -69,7 +69,8 @@ public final class PropertiesAdapter implements FormatAdapter {
 
     /**
      * Splits a packed list value at its commas; each element is trimmed, {@code \,} is a comma
-     * inside an element and {@code \\} a backslash. Blank text is an empty list.
+     * inside an element, {@code \\} a backslash and a backslash before a blank keeps that blank.
+     * Blank text is an empty list.
      *
      * @param text the packed value, already unescaped from the properties syntax.
      * @return the elements.
@@ -80,19 +81,39 @@ public final class PropertiesAdapter implements FormatAdapter {
             return out;
         }
         final StringBuilder item = new StringBuilder();
+        // Trimming stops at escaped characters: [first, end) spans them in the item.
+        int first = -1;
+        int end = 0;
         for (int i = 0; i < text.length(); i++) {
             final char c = text.charAt(i);
-            if (c == '\\' && i + 1 < text.length() && (text.charAt(i + 1) == ',' || text.charAt(i + 1) == '\\')) {
+            if (c == '\\' && i + 1 < text.length() && (text.charAt(i + 1) == ',' || text.charAt(i + 1) <= ' ' || text.charAt(i + 1) == '\\')) {
+                first = first < 0 ? item.length() : first;
                 item.append(text.charAt(++i));
+                end = item.length();
             } else if (c == ',') {
-                out.add(item.toString().trim());
+                out.add(trim(item, first, end));
                 item.setLength(0);
+                first = -1;
+                end = 0;
             } else {
                 item.append(c);
             }
         }
-        out.add(item.toString().trim());
+        out.add(trim(item, first, end));
         return out;
+    }
+
+    /** The item without its outer blanks, escaped ones (between {@code first} and {@code end}) kept. */
+    private static String trim(final StringBuilder item, final int first, final int end) {
+        int from = 0;
+        int to = item.length();
+        while (from < to && (first < 0 || from < first) && item.charAt(from) <= ' ') {
+            from++;
+        }
+        while (to > Math.max(from, end) && item.charAt(to - 1) <= ' ') {
+            to--;
+        }
+        return item.substring(from, to);
     }
 
     /** Rewrites one value in place, in the case and sign it was written with. */
@@ -164,7 +185,9 @@ public final class PropertiesAdapter implements FormatAdapter {
         if (value instanceof final List<?> list) {
             final StringJoiner packed = new StringJoiner(", ");
             for (final Object element : list) {
-                packed.add(String.valueOf(element).replace("\\", "\\\\").replace(",", "\\,"));
+                // Outer blanks are escaped, so splitList does not trim them away.
+                packed.add(String.valueOf(element).replace("\\", "\\\\").replace(",", "\\,")
+                        .replaceAll("^[\\x00-\\x20]|[\\x00-\\x20]$", "\\\\$0"));
             }
             text = packed.toString();
         }
