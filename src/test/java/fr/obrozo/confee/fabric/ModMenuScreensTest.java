@@ -56,7 +56,7 @@ class ModMenuScreensTest {
     @Test
     void clientStartLetsAConfigOpenItsEditor() throws Exception {
         Path config = UiDriver.start(dir);
-        ui.show(Confee.get("confee", null).orElseThrow().createScreen(UiDriver.MOD_LIST));
+        ui.open(Confee.get("confee", null).orElseThrow());
         ui.click("Back Up Original Files");
         ui.click("Save");
 

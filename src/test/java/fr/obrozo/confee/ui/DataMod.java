@@ -15,14 +15,19 @@ public final class DataMod {
 
     /** Writes {@code fabric.mod.json} and the {@code files} (path under the root → text) in {@code root}, then loads it. */
     public static void add(Path root, String id, Map<String, String> files) throws IOException {
+        forgetRegistryLists();
+        load(root, "{\"schemaVersion\": 1, \"id\": \"" + id + "\", \"version\": \"1\"}", files);
+    }
+
+    /** Writes {@code modJson} as {@code fabric.mod.json} and the {@code files} (path under the root → text) in {@code root}, then loads it. */
+    public static void load(Path root, String modJson, Map<String, String> files) throws IOException {
         Files.createDirectories(root);
-        Files.writeString(root.resolve("fabric.mod.json"), "{\"schemaVersion\": 1, \"id\": \"" + id + "\", \"version\": \"1\"}");
+        Files.writeString(root.resolve("fabric.mod.json"), modJson);
         for (Map.Entry<String, String> file : files.entrySet()) {
             Path path = root.resolve(file.getKey());
             Files.createDirectories(path.getParent());
             Files.writeString(path, file.getValue());
         }
-        forgetRegistryLists();
         FabricLoaderImpl.INSTANCE.addMod(root, DataMod.class.getClassLoader());
     }
 

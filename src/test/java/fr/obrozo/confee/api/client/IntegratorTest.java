@@ -58,7 +58,7 @@ class IntegratorTest {
         ConfigBuilder b = Confee.builder("dials");
         var volume = b.intRange("volume", 3, 0, 4).build();
         ConfeeWidgets.forOption("dials", "volume", Dial::new);
-        ui.show(b.build().createScreen(UiDriver.MOD_LIST));
+        ui.open(b.build());
 
         ui.click("Dial 3");
         ui.click("Dial 4");
@@ -76,7 +76,7 @@ class IntegratorTest {
         var second = b.intValue("second", 2).build();
         ConfeeWidgets.forType("mixed", Integer.class, Dial::new);
         ConfeeWidgets.forOption("mixed", "first", Broken::new);
-        ui.show(b.build().createScreen(UiDriver.MOD_LIST));
+        ui.open(b.build());
 
         ui.frame(); // the frame the widget fails in
         String text = ui.text();

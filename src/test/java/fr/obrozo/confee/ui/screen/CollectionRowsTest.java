@@ -32,7 +32,7 @@ class CollectionRowsTest {
     }
 
     private void open() {
-        ui.show(config.build().createScreen(UiDriver.MOD_LIST));
+        ui.open(config.build());
     }
 
     /** The {@code n}-th icon button whose tooltip is {@code tooltip}. */

@@ -61,7 +61,7 @@ class ConfigScreenTest {
     void editsAcrossCategoriesAreWrittenOnSave() throws Exception {
         Path config = UiDriver.start(dir);
         ConfeeConfig<Settings> handle = Confee.register(Settings.class);
-        ui.show(handle.createScreen(UiDriver.MOD_LIST));
+        ui.open(handle);
         ui.click("Enabled");
         ui.click("3");
         ui.key(BACKSPACE);
@@ -79,7 +79,7 @@ class ConfigScreenTest {
     @Test
     void aSectionOpensFromItsButtonAndItsHeaderLeadsBack() {
         UiDriver.start(dir);
-        ui.show(Confee.register(Settings.class).createScreen(UiDriver.MOD_LIST));
+        ui.open(Confee.register(Settings.class));
         ui.click("Look");
         assertFalse(ui.text().contains("Shade"));
         ui.click("Colors");
@@ -91,7 +91,7 @@ class ConfigScreenTest {
     @Test
     void searchListsMatchesUnderTheirCategoryAndSayWhenNothingMatches() {
         UiDriver.start(dir);
-        ui.show(Confee.register(Settings.class).createScreen(UiDriver.MOD_LIST));
+        ui.open(Confee.register(Settings.class));
         ui.key(9, 0x40); // Ctrl+F
         ui.type("sha");
         String text = ui.text();
@@ -111,11 +111,11 @@ class ConfigScreenTest {
         ConfeeConfig<Void> handle = b.build();
         String before = Files.readString(config.resolve("m.toml"));
 
-        ui.show(handle.createScreen(UiDriver.MOD_LIST));
+        ui.open(handle);
         ui.key(ESC);
         assertSame(UiDriver.MOD_LIST, ui.screen(), "nothing changed: Escape leaves at once");
 
-        ui.show(handle.createScreen(UiDriver.MOD_LIST));
+        ui.open(handle);
         ui.click("Sound");
         ui.key(ESC);
         assertTrue(ui.text().contains("Unsaved Changes"));
@@ -127,7 +127,7 @@ class ConfigScreenTest {
         assertEquals(true, sound.get());
         assertEquals(before, Files.readString(config.resolve("m.toml")));
 
-        ui.show(handle.createScreen(UiDriver.MOD_LIST));
+        ui.open(handle);
         ui.click("Sound");
         ui.back();
         ui.click("Save");
@@ -144,7 +144,7 @@ class ConfigScreenTest {
         count.set(9);
         handle.save();
 
-        ui.show(handle.createScreen(UiDriver.MOD_LIST));
+        ui.open(handle);
         ui.click("Reset All");
         assertTrue(ui.text().contains("Reset All Options"));
         ui.click("Reset");
@@ -161,7 +161,7 @@ class ConfigScreenTest {
         ConfigBuilder b = Confee.builder("d");
         b.bool("sound", true).build();
         ConfeeConfig<Void> handle = b.build();
-        ui.show(handle.createScreen(UiDriver.MOD_LIST));
+        ui.open(handle);
         ui.click("Sound");
         Files.writeString(config.resolve("d.toml"), "# edited by hand\nsound = true\n");
 
@@ -180,7 +180,7 @@ class ConfigScreenTest {
         UiDriver.start(dir);
         ConfigBuilder b = Confee.builder("s");
         var shaders = b.bool("shaders", false).requiresRestart().build();
-        ui.show(b.build().createScreen(UiDriver.MOD_LIST));
+        ui.open(b.build());
         ui.click("Shaders");
         ui.click("Save");
         assertTrue(ui.text().contains("Restart Required"));
@@ -195,7 +195,7 @@ class ConfigScreenTest {
         ConfigBuilder b = Confee.builder("e");
         b.bool("fog", false).build();
         var density = b.intValue("density", 3).enabledIf("fog").build();
-        ui.show(b.build().createScreen(UiDriver.MOD_LIST));
+        ui.open(b.build());
         assertEquals(Theme.DEFAULT.textDisabled(), ui.find("Density").color());
 
         ui.click("3");
@@ -224,7 +224,7 @@ class ConfigScreenTest {
         ConfigBuilder b = Confee.builder("v");
         b.enumValue("mode", Mode.FAST).build();
         var sizes = b.list("sizes", Integer.class, List.of(1)).range(0, 5).visibleIf("mode=SLOW").build();
-        ui.show(b.build().createScreen(UiDriver.MOD_LIST));
+        ui.open(b.build());
         assertFalse(ui.text().contains("Sizes"));
         ui.click("Slow");
         ui.click("1");

@@ -1,26 +1,15 @@
 package fr.obrozo.confee.ui.screen;
 
-import static fr.obrozo.confee.ui.screen.PickerHarness.click;
-import static fr.obrozo.confee.ui.screen.PickerHarness.find;
-import static fr.obrozo.confee.ui.screen.PickerHarness.key;
-import static fr.obrozo.confee.ui.screen.PickerHarness.open;
-import static fr.obrozo.confee.ui.screen.PickerHarness.retype;
-import static fr.obrozo.confee.ui.screen.PickerHarness.screen;
-import static fr.obrozo.confee.ui.screen.PickerHarness.text;
-import static fr.obrozo.confee.ui.screen.PickerHarness.type;
+import static fr.obrozo.confee.ui.screen.UiDriver.ENTER;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fr.obrozo.confee.TestGame;
 import fr.obrozo.confee.api.Confee;
 import fr.obrozo.confee.api.annotation.Config;
 import fr.obrozo.confee.api.annotation.ItemStack;
-import fr.obrozo.confee.ui.widget.ConfeeWidget;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,16 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 class StackEditorTest {
 
     @TempDir Path dir;
-
-    private static void clickText(String shown) {
-        DrawnText drawn = text(shown);
-        click(drawn.x() + 1, drawn.y() + 1);
-    }
-
-    private static void save() {
-        DrawnText save = text("Save");
-        click(save.x() + 4, save.y() + 3);
-    }
+    final UiDriver ui = new UiDriver();
 
     @Config(modId = "stacktest")
     public static class Rewards {
@@ -46,28 +26,27 @@ class StackEditorTest {
 
     @Test
     void stackEditorEditsItemCountAndComponentsThenSavesSnbt() throws Exception {
-        Path config = TestGame.start(dir);
-        open(Confee.register(Rewards.class));
+        Path config = UiDriver.start(dir);
+        ui.open(Confee.register(Rewards.class));
 
         // The item is picked with the picker of the id field.
-        clickText("minecraft:diamond");
-        ConfeeWidget idField = ((ConfeeScreen) screen()).focusedWidget();
-        click(idField.x + idField.width - 9, idField.y + 9);
-        type("sword");
-        key(40);
-        text("minecraft:diamond_sword");
+        ui.click("minecraft:diamond");
+        ui.clickPicker();
+        ui.type("sword");
+        ui.key(ENTER);
+        ui.find("minecraft:diamond_sword");
         // A sword stacks to one.
-        text("Must be between 1 and 1");
-        clickText("2");
-        retype("1");
-        assertTrue(find("Must be between 1 and 1").isEmpty());
+        ui.find("Must be between 1 and 1");
+        ui.click("2");
+        ui.retype("1");
+        assertTrue(ui.findAll("Must be between 1 and 1").isEmpty());
 
-        clickText("Optional SNBT, in { }");
-        type("{damage:3");
-        text("Invalid data: expected SNBT in { }");
-        type("}");
-        assertTrue(find("Invalid data: expected SNBT in { }").isEmpty());
-        save();
+        ui.click("Optional SNBT, in { }");
+        ui.type("{damage:3");
+        ui.find("Invalid data: expected SNBT in { }");
+        ui.type("}");
+        assertTrue(ui.findAll("Invalid data: expected SNBT in { }").isEmpty());
+        ui.click("Save");
 
         assertTrue(Files.readString(config.resolve("stacktest.toml"))
             .contains("reward = \"{id:\\\"minecraft:diamond_sword\\\",count:1,components:{damage:3}}\""));
@@ -82,27 +61,27 @@ class StackEditorTest {
 
     @Test
     void countStaysWithinOneAndTheStackSizeOrTheDeclaredMax() throws Exception {
-        Path config = TestGame.start(dir);
-        open(Confee.register(Limits.class));
+        Path config = UiDriver.start(dir);
+        ui.open(Confee.register(Limits.class));
 
-        clickText("3");
-        retype("0");
-        text("Must be between 1 and 64");
-        retype("65");
-        text("Must be between 1 and 64");
-        save();
-        assertInstanceOf(ConfigScreen.class, screen(), "Save is refused while a count is wrong");
-        clickText("65");
-        retype("64");
+        ui.click("3");
+        ui.retype("0");
+        ui.find("Must be between 1 and 64");
+        ui.retype("65");
+        ui.find("Must be between 1 and 64");
+        ui.click("Save");
+        assertInstanceOf(ConfigScreen.class, ui.screen(), "Save is refused while a count is wrong");
+        ui.click("65");
+        ui.retype("64");
 
-        clickText("4");
-        retype("17");
-        text("Must be between 1 and 16");
-        retype("16");
+        ui.click("4");
+        ui.retype("17");
+        ui.find("Must be between 1 and 16");
+        ui.retype("16");
 
-        clickText("5");
-        retype("1000");
-        save();
+        ui.click("5");
+        ui.retype("1000");
+        ui.click("Save");
 
         String saved = Files.readString(config.resolve("stacklimits.toml"));
         assertTrue(saved.contains("plain = \"{id:\\\"minecraft:stone\\\",count:64}\""), saved);

@@ -5,16 +5,18 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.terraformersmc.modmenu.ModMenu;
 
 import fr.obrozo.confee.TestGame;
+import fr.obrozo.confee.api.ConfeeConfig;
 import fr.obrozo.confee.fabric.mixin.ModMenuMixin;
+import fr.obrozo.confee.ui.DataMod;
 import fr.obrozo.confee.ui.widget.ConfeeWidget;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -39,7 +41,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public final class UiDriver {
 
     /** SDL key codes the screens read. */
-    public static final int ENTER = 40, ESC = 41, BACKSPACE = 42, SPACE = 44,
+    public static final int ENTER = 40, ESC = 41, BACKSPACE = 42, TAB = 43, SPACE = 44,
             HOME = 74, END = 77, RIGHT = 79, LEFT = 80, DOWN = 81, UP = 82;
 
     /** The screen Mod Menu's list stands for: the parent of every screen opened from it. */
@@ -59,9 +61,7 @@ public final class UiDriver {
     /** Loads one more mod, whose fabric.mod.json is {@code json}, from {@code dir/mods/<id>}. */
     public static void addMod(Path dir, String id, String json) {
         try {
-            Path root = Files.createDirectories(dir.resolve("mods").resolve(id));
-            Files.writeString(root.resolve("fabric.mod.json"), json);
-            FabricLoaderImpl.INSTANCE.addMod(root, UiDriver.class.getClassLoader());
+            DataMod.load(dir.resolve("mods").resolve(id), json, Map.of());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -98,6 +98,11 @@ public final class UiDriver {
         return screen;
     }
 
+    /** Shows the screen of {@code config} as Mod Menu opens it, over {@link #MOD_LIST}; returns it. */
+    public Screen open(ConfeeConfig<?> config) {
+        return show(config.createScreen(MOD_LIST));
+    }
+
     /** The screen shown now. */
     public Screen screen() {
         return Minecraft.getInstance().gui.getScreen();
@@ -118,8 +123,13 @@ public final class UiDriver {
 
     /** The last text of a fresh frame equal to {@code text}: the topmost, as overlays draw last. */
     public DrawnText find(String text) {
-        List<DrawnText> found = frame().stream().filter(t -> t.text().equals(text)).toList();
+        List<DrawnText> found = findAll(text);
         return found.isEmpty() ? fail("'" + text + "' is not drawn:\n" + text()) : found.get(found.size() - 1);
+    }
+
+    /** The texts of a fresh frame equal to {@code text}, in drawing order; empty when it is not drawn. */
+    public List<DrawnText> findAll(String text) {
+        return frame().stream().filter(t -> t.text().equals(text)).toList();
     }
 
     /** Clicks the first character of {@code text} as drawn. */
@@ -148,6 +158,12 @@ public final class UiDriver {
         mouseX = x;
         mouseY = y;
         screen().mouseReleased(new MouseButtonEvent(x, y, new MouseButtonInfo(1, 0)));
+    }
+
+    /** Clicks the picker button at the right end of the focused field. */
+    public void clickPicker() {
+        ConfeeWidget field = ((ConfeeScreen) screen()).focusedWidget();
+        click(field.x + field.width - 9, field.y + 9);
     }
 
     /** Clicks the Back icon of the title bar. */
@@ -203,5 +219,12 @@ public final class UiDriver {
     public void type(String text) {
         frame();
         text.codePoints().forEach(c -> screen().charTyped(new CharacterEvent(c)));
+    }
+
+    /** Selects the focused field's whole text (End, Shift+Home) and types {@code text} over it. */
+    public void retype(String text) {
+        key(END);
+        key(HOME, 1);
+        type(text);
     }
 }

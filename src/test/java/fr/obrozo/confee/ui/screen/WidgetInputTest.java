@@ -55,7 +55,7 @@ class WidgetInputTest {
     }
 
     private void open() {
-        ui.show(config.build().createScreen(UiDriver.MOD_LIST));
+        ui.open(config.build());
     }
 
     private void save() {
@@ -120,13 +120,13 @@ class WidgetInputTest {
     void checkboxesFlipByClickOrSpaceAndKeepTheDeclaredOrder() {
         var modes = config.enumSet("modes", Mode.class, List.of(Mode.FAST, Mode.AUTO)).build();
         ConfeeConfig<Void> handle = config.build();
-        ui.show(handle.createScreen(UiDriver.MOD_LIST));
+        ui.open(handle);
         ui.click("Fast");
         ui.click("Fast");
         ui.key(ESC);
         assertSame(UiDriver.MOD_LIST, ui.screen(), "checked again in its place: nothing changed");
 
-        ui.show(handle.createScreen(UiDriver.MOD_LIST));
+        ui.open(handle);
         ui.click("Fast");
         ui.key(DOWN);
         ui.key(SPACE);
