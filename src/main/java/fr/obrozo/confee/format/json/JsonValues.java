@@ -7,6 +7,7 @@ import fr.obrozo.confee.format.ValueKind;
 import fr.obrozo.confee.format.ValueWriter;
 import fr.obrozo.confee.format.toml.TomlStyle;
 import fr.obrozo.confee.format.toml.TomlValues;
+import fr.obrozo.confee.format.yaml.YamlValues;
 
 import java.util.List;
 
@@ -100,14 +101,7 @@ public final class JsonValues implements ValueWriter {
     private String list(final ParsedValue original, final List<?> values, final String lineSeparator) {
         final ListStyle style = original.style() instanceof final ListStyle s ? s : ListStyle.INLINE;
         // A list read empty has no element kind: the first new element decides it.
-        ValueKind kind = original.elementKind();
-        if (kind == null && !values.isEmpty()) {
-            final Object first = values.get(0);
-            kind = first instanceof Boolean ? ValueKind.BOOLEAN
-                    : first instanceof Long || first instanceof Integer ? ValueKind.INTEGER
-                    : first instanceof Double || first instanceof Float ? ValueKind.FLOAT
-                    : ValueKind.STRING;
-        }
+        final ValueKind kind = original.elementKind() != null ? original.elementKind() : YamlValues.guess(values);
         final String[] items = new String[values.size()];
         for (int i = 0; i < items.length; i++) {
             items[i] = this.scalar(kind, values.get(i), style.elementStyle(), original);

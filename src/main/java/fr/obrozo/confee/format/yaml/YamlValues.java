@@ -174,7 +174,7 @@ public final class YamlValues implements ValueWriter {
     /**
      * Only the first element is inspected; every element is then rendered as that kind.
      */
-    private static @Nullable ValueKind guess(List<?> value) {
+    public static @Nullable ValueKind guess(List<?> value) {
         if (value.isEmpty()) {
             return null;
         }
