@@ -184,7 +184,7 @@ public final class ValueText {
                 // INT is read as a long so overflow reports OUT_OF_RANGE: "3000000000" fails here,
                 // not as NOT_A_NUMBER.
                 if (type == OptionType.INT && value != (int) value) return new Parsed(null, Problem.OUT_OF_RANGE);
-                raw = type == OptionType.INT ? (int) value : value;
+                raw = type == OptionType.INT ? (Object) (int) value : (Object) value;
             }
             case BOOLEAN -> raw = t;
             default -> raw = text;

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.obrozo.confee.api.Confee;
+import fr.obrozo.confee.api.annotation.Config;
+import fr.obrozo.confee.api.annotation.Section;
 import fr.obrozo.confee.api.builder.ConfigBuilder;
 import fr.obrozo.confee.api.builder.ObjectSpec;
 import fr.obrozo.confee.ui.widget.IconButton;
@@ -69,6 +71,32 @@ class CollectionRowsTest {
         ui.type("b");
         ui.click("Save");
         assertEquals(Map.of("a", 1, "b", 0), limits.get());
+    }
+
+    @Config(modId = "ints")
+    static class Ints {
+        public List<Spawn> spawns = List.of(new Spawn());
+        public Map<String, Integer> limits = Map.of();
+    }
+
+    @Section
+    static class Spawn {
+        public int weight = 1;
+    }
+
+    @Test
+    void typedWholeNumbersReachTheModAsIntegers() {
+        var handle = Confee.register(Ints.class);
+        ui.open(handle);
+        ui.click("1");
+        ui.type("5");
+        ui.click("Add");
+        ui.type("k");
+        ui.key(UiDriver.TAB);
+        ui.type("7");
+        ui.click("Save");
+        assertEquals(15, handle.get().spawns.get(0).weight);
+        assertEquals(7, handle.get().limits.get("k"));
     }
 
     @Test
