@@ -77,6 +77,27 @@ class FormatsRoundTripTest {
         }
     }
 
+    private static ConfigValue<Map<String, Integer>> yamlMap() {
+        ConfeeRegistry.clear();
+        var b = Confee.builder("ym").format(ConfigFormat.YAML);
+        ConfigValue<Map<String, Integer>> map = b.map("emap", Integer.class, Map.of("a", 1)).build();
+        b.build();
+        return map;
+    }
+
+    @Test
+    void yamlEmptiedMapReadsBackEmptyAndRefills() throws Exception {
+        Path file = TestGame.load(dir, false).resolve("ym." + ConfigFormat.YAML.extension());
+        yamlMap().set(Map.of());
+        Confee.get("ym", null).orElseThrow().save();
+        ConfigValue<Map<String, Integer>> map = yamlMap();
+        assertEquals(Map.of(), map.get(), Files.readString(file));
+
+        map.set(Map.of("b", 2));
+        Confee.get("ym", null).orElseThrow().save();
+        assertEquals(Map.of("b", 2), yamlMap().get(), Files.readString(file));
+    }
+
     @Test
     void tomlSaveRefreshesGeneratedCommentsAroundHandWrittenOnes() throws Exception {
         Path file = Files.createDirectories(TestGame.load(dir, false)).resolve("cm.toml");

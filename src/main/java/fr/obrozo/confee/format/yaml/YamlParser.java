@@ -277,6 +277,11 @@ public final class YamlParser {
         // consumeDeeperThan continue from i.
         i++;
 
+        // An empty flow map, as Confee writes an empty map, is an empty mapping.
+        if (p < line.end && s.substring(p, plainEnd(p, line.end)).equals("{}")) {
+            tableSink.add(new ParsedTable(childPath, join(comment, trailingComment(p + 2, line.end)), false, false));
+            return;
+        }
         if (p < line.end && s.charAt(p) != '#') {
             Scalar scalar = inlineValue(p, line.end);
             int end = scalar.end;
