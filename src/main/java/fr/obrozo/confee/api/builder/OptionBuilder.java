@@ -114,8 +114,7 @@ public final class OptionBuilder<T> {
 
     /** ItemStack option with count and components editable and no max count. */
     public OptionBuilder<T> itemStack() {
-        // A maxCount of 0 stands for "no max count", as this overload's comment states.
-        return itemStack(true, true, 0);
+        return itemStack(true, true, -1);
     }
 
     /** ItemStack option with editable count, editable components and max count settings. */

@@ -1,6 +1,7 @@
 package fr.obrozo.confee.ui.screen;
 
 import static fr.obrozo.confee.ui.screen.UiDriver.ENTER;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,5 +88,17 @@ class StackEditorTest {
         assertTrue(saved.contains("plain = \"{id:\\\"minecraft:stone\\\",count:64}\""), saved);
         assertTrue(saved.contains("capped = \"{id:\\\"minecraft:stone\\\",count:16}\""), saved);
         assertTrue(saved.contains("unbounded = \"{id:\\\"minecraft:diamond_sword\\\",count:1000}\""), saved);
+    }
+
+    @Test
+    void builderItemStackHasNoMaxCount() {
+        UiDriver.start(dir);
+        var builder = Confee.builder("stackbuilt");
+        var bucket = builder.string("bucket", "{id:\"minecraft:bucket\",count:1}").itemStack().build();
+        ui.open(builder.build());
+        ui.click("1");
+        ui.retype("20");
+        ui.click("Save");
+        assertEquals("{id:\"minecraft:bucket\",count:20}", bucket.get());
     }
 }
