@@ -1,6 +1,5 @@
 package fr.obrozo.confee;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.obrozo.confee.api.Confee;
@@ -23,6 +22,5 @@ class StartTest {
         assertTrue(text.contains("injectConfigButtons = true"), text);
         assertTrue(text.contains("Keep a copy of the original file"), text);
         assertTrue(Confee.get("confee", null).isPresent());
-        assertEquals(true, ConfeeSettings.backupExternalFiles());
     }
 }

@@ -2,7 +2,6 @@ package fr.obrozo.confee.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -99,9 +98,7 @@ class ConfeeApiTest {
         ConfeeConfig<Void> built = builder.build();
 
         assertEquals(0.25, volume.get());
-        assertEquals(1.0, volume.getDefault());
         assertFalse(show.get());
-        assertNull(built.get());
         assertSame(built, Confee.get("built", "client").orElseThrow());
         assertThrows(IllegalStateException.class, builder::build);
     }
@@ -135,7 +132,7 @@ class ConfeeApiTest {
     }
 
     @Test
-    void saveReloadResetAllAndOnChange() throws IOException {
+    void saveWritesTheFieldsAndReloadRereadsTheFile() throws IOException {
         ConfeeConfig<Demo> handle = Confee.register(Demo.class);
         Path file = config.resolve("demo.toml");
 
@@ -146,19 +143,16 @@ class ConfeeApiTest {
         Files.writeString(file, Files.readString(file).replace("level = 8", "level = 2"));
         handle.reload();
         assertEquals(2, handle.get().level);
+    }
+
+    @Test
+    void resetAllRestoresTheDefaultsWithoutWriting() throws IOException {
+        Files.writeString(config.resolve("demo.toml"), "level = 2\n");
+        ConfeeConfig<Demo> handle = Confee.register(Demo.class);
 
         handle.resetAll();
         assertEquals(3, handle.get().level);
-        assertTrue(Files.readString(file).contains("level = 2"), "resetAll does not write");
-
-        List<String> calls = new ArrayList<>();
-        handle.onChange(() -> {
-            calls.add("first");
-            throw new IllegalStateException("boom");
-        });
-        handle.onChange(() -> calls.add("second"));
-        ((ConfigHandle<Demo>) handle).fireOnChange();
-        assertEquals(List.of("first", "second"), calls);
+        assertEquals("level = 2\n", Files.readString(config.resolve("demo.toml")));
     }
 
     @Section

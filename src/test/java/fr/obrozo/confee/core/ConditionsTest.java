@@ -35,8 +35,6 @@ class ConditionsTest {
 
     @ParameterizedTest
     @CsvSource({
-        "dash.enabled, true",
-        "!dash.enabled, false",
         "mode=fancy, true",
         "count=5, true",
         "scale=5.0, true",

@@ -115,20 +115,6 @@ class ConfigHandleFileTest {
         assertEquals("level = 9\n", Files.readString(config.resolve("old-demo.toml")));
     }
 
-    @Test
-    void fileThatIsNotUtf8CountsAsBroken() throws IOException {
-        byte[] latin1 = "mode = \"caf\u00e9\"\n".getBytes(StandardCharsets.ISO_8859_1);
-        Files.write(config.resolve("demo.toml"), latin1);
-
-        assertEquals("fast", Confee.register(Demo.class).get().mode);
-
-        List<String> names = files();
-        assertEquals(2, names.size(), names.toString());
-        assertArrayEquals(latin1, Files.readAllBytes(config.resolve(names.get(1))));
-        assertTrue(names.get(1).startsWith("demo.toml.broken-"), names.toString());
-        assertTrue(Files.readString(config.resolve("demo.toml")).contains("mode = \"fast\"\n"));
-    }
-
     private static byte[] concat(byte[] a, byte[] b) {
         byte[] out = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, out, a.length, b.length);

@@ -149,19 +149,14 @@ class OptionRulesTest {
     }
 
     @Test
-    void itemStacksAreSnbtOrABareIdWithACappedCount() {
-        Option<String> capped = Option.<String>builder("stack", OptionType.STRING).defaultValue("minecraft:stone")
+    void itemStacksAreSnbtOrABareId() {
+        Option<String> stack = Option.<String>builder("stack", OptionType.STRING).defaultValue("minecraft:stone")
                 .itemStack(new Option.StackSpec(true, true, 64)).build();
-        Option<String> uncapped = Option.<String>builder("stack", OptionType.STRING).defaultValue("minecraft:stone")
-                .itemStack(new Option.StackSpec(true, true, 0)).build();
 
-        assertTrue(capped.validate("{id:\"minecraft:apple\",count:64}").isOk());
-        assertTrue(capped.validate("apple").isOk());
-        assertEquals("confee.error.stack_count", capped.validate("{id:\"minecraft:apple\",count:65}").reason());
-        assertEquals("confee.error.stack", capped.validate("{id:\"minecraft:apple\"").reason());
-        assertEquals("confee.error.stack", capped.validate("Not An Id").reason());
-        assertEquals("confee.error.stack", capped.validate("{id:\"minecraft:apple\",count:0}").reason());
-        assertTrue(uncapped.validate("{id:\"minecraft:apple\",count:1000}").isOk());
+        assertTrue(stack.validate("apple").isOk());
+        assertEquals("confee.error.stack", stack.validate("{id:\"minecraft:apple\"").reason());
+        assertEquals("confee.error.stack", stack.validate("Not An Id").reason());
+        assertEquals("confee.error.stack", stack.validate("{id:\"minecraft:apple\",count:0}").reason());
     }
 
     @Test

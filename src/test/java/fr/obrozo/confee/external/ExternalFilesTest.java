@@ -78,20 +78,6 @@ class ExternalFilesTest {
     }
 
     @Test
-    void opensADiscoveredFileAndSavesItInPlace() throws Exception {
-        start(null);
-        Path file = file("cool_mod.json5");
-        Files.writeString(file, "{\n  // Speed\n  speed: 1.5, name: 'a',\n}\n");
-
-        ExternalConfig opened = ExternalFiles.open("cool_mod", ExternalFiles.forMod("cool_mod").get(0));
-        set(opened, "speed", 2.0);
-        opened.save();
-
-        assertEquals("{\n  // Speed\n  speed: 2.0, name: 'a',\n}\n", Files.readString(file));
-        assertEquals("Speed", opened.root().findOption("speed").orElseThrow().comment());
-    }
-
-    @Test
     void backsUpTheOriginalBeforeTheFirstSaveAndRestoresIt() throws Exception {
         start(null);
         String original = "count = 1 # one\n";

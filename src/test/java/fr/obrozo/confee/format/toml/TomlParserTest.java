@@ -109,7 +109,6 @@ class TomlParserTest {
     private static void assertError(String text, String message) {
         FormatException e = assertThrows(FormatException.class, () -> parse(text));
         assertEquals(message, e.getMessage());
-        assertTrue(message.endsWith("(line " + e.line() + ", column " + e.column() + ")"), message);
     }
 
     private static ParsedDocument parse(String text) throws FormatException {

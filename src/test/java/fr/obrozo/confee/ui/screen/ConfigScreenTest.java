@@ -19,6 +19,7 @@ import fr.obrozo.confee.ui.widget.TextFieldWidget;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
@@ -58,9 +59,15 @@ class ConfigScreenTest {
     }
 
     @Test
-    void editsAcrossCategoriesAreWrittenOnSave() throws Exception {
+    void editsAcrossCategoriesAreWrittenOnSaveAndHeardByOnChange() throws Exception {
         Path config = UiDriver.start(dir);
         ConfeeConfig<Settings> handle = Confee.register(Settings.class);
+        List<String> calls = new ArrayList<>();
+        handle.onChange(() -> {
+            calls.add("first");
+            throw new IllegalStateException("a mod's callback fails");
+        });
+        handle.onChange(() -> calls.add("second " + handle.get().count));
         ui.open(handle);
         ui.click("Enabled");
         ui.click("3");
@@ -74,6 +81,7 @@ class ConfigScreenTest {
         String text = Files.readString(config.resolve("cs.toml"));
         assertTrue(text.contains("enabled = false") && text.contains("count = 7") && text.contains("mode = \"SLOW\""), text);
         assertEquals(7, handle.get().count);
+        assertEquals(List.of("first", "second 7"), calls);
     }
 
     @Test
