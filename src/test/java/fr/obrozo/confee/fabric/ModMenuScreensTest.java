@@ -95,7 +95,7 @@ class ModMenuScreensTest {
         assertInstanceOf(ConfigScreen.class, UiDriver.modMenu("own"));
 
         ModMenuConfig.HIDDEN_CONFIGS.getValue().add("own");
-        assertInstanceOf(OwnScreen.class, UiDriver.modMenu("own"));
+        assertNull(UiDriver.modMenu("own"), "hidden in Mod Menu: no screen");
     }
 
     @Test

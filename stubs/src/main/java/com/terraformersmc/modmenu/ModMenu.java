@@ -6,6 +6,7 @@ package com.terraformersmc.modmenu;
 
 import com.terraformersmc.modmenu.api.ConfigScreenFactory;
 import com.terraformersmc.modmenu.api.ModMenuApi;
+import com.terraformersmc.modmenu.config.ModMenuConfig;
 
 import java.util.List;
 
@@ -21,9 +22,10 @@ public final class ModMenu {
 
     /**
      * The config screen of mod {@code modid} over {@code menuScreen}: the one the mod's own entrypoint makes,
-     * else one another mod's entrypoint provides for it; null when there is none.
+     * else one another mod's entrypoint provides for it; null when there is none or the mod is hidden.
      */
     public static @Nullable Screen getConfigScreen(String modid, Screen menuScreen) {
+        if (ModMenuConfig.HIDDEN_CONFIGS.getValue().contains(modid)) return null;
         List<EntrypointContainer<ModMenuApi>> entrypoints =
                 FabricLoader.getInstance().getEntrypointContainers("modmenu", ModMenuApi.class);
         for (EntrypointContainer<ModMenuApi> entrypoint : entrypoints) {
