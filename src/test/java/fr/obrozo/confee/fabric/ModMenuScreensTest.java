@@ -26,7 +26,6 @@ import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** The client entrypoint and Mod Menu: which screen each mod's Config button opens. */
 class ModMenuScreensTest {
@@ -96,26 +95,5 @@ class ModMenuScreensTest {
 
         ModMenuConfig.HIDDEN_CONFIGS.getValue().add("own");
         assertNull(UiDriver.modMenu("own"), "hidden in Mod Menu: no screen");
-    }
-
-    @Test
-    void theFillInKeepsAScreenTheModHasAndSkipsHiddenMods() throws Exception {
-        Path config = UiDriver.start(dir);
-        UiDriver.addMod(dir, "plain", "{\"id\": \"plain\"}");
-        Files.writeString(config.resolve("plain.toml"), "speed = 2\n");
-
-        CallbackInfoReturnable<Screen> none = new CallbackInfoReturnable<>("getConfigScreen", true, null);
-        UiDriver.inject("confee$fillMissingScreen", "plain", none);
-        assertInstanceOf(ConfigScreen.class, none.getReturnValue());
-
-        Screen own = new OwnScreen();
-        CallbackInfoReturnable<Screen> found = new CallbackInfoReturnable<>("getConfigScreen", true, own);
-        UiDriver.inject("confee$fillMissingScreen", "plain", found);
-        assertSame(own, found.getReturnValue());
-
-        ModMenuConfig.HIDDEN_CONFIGS.getValue().add("plain");
-        CallbackInfoReturnable<Screen> hidden = new CallbackInfoReturnable<>("getConfigScreen", true, null);
-        UiDriver.inject("confee$fillMissingScreen", "plain", hidden);
-        assertNull(hidden.getReturnValue());
     }
 }

@@ -2,18 +2,13 @@ package fr.obrozo.confee.ui.screen;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-import com.terraformersmc.modmenu.ModMenu;
-
 import fr.obrozo.confee.TestGame;
 import fr.obrozo.confee.api.ConfeeConfig;
-import fr.obrozo.confee.fabric.mixin.ModMenuMixin;
 import fr.obrozo.confee.ui.DataMod;
 import fr.obrozo.confee.ui.widget.ConfeeWidget;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +16,7 @@ import java.util.stream.Collectors;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.fabricmc.loader.impl.ModMenuWithMixins;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
@@ -30,8 +26,6 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
-
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Drives Confee's screens as the example host does: the game started with its main and client
@@ -67,29 +61,9 @@ public final class UiDriver {
         }
     }
 
-    /** Mod Menu's config screen for {@code modId}, with the mixin's HEAD and RETURN injectors applied. */
+    /** Mod Menu's config screen for {@code modId}, with the loaded mods' mixins applied, as in the example host. */
     public static Screen modMenu(String modId) {
-        CallbackInfoReturnable<Screen> head = new CallbackInfoReturnable<>("getConfigScreen", true);
-        inject("confee$forceEditor", modId, head);
-        if (head.isCancelled()) return head.getReturnValue();
-        CallbackInfoReturnable<Screen> tail = new CallbackInfoReturnable<>("getConfigScreen", true,
-                ModMenu.getConfigScreen(modId, MOD_LIST));
-        inject("confee$fillMissingScreen", modId, tail);
-        return tail.getReturnValue();
-    }
-
-    /** Runs one of the mixin's injectors ({@code confee$forceEditor}, {@code confee$fillMissingScreen}) on {@code cir}. */
-    public static void inject(String name, String modId, CallbackInfoReturnable<Screen> cir) {
-        try {
-            Method method = ModMenuMixin.class.getDeclaredMethod(name, String.class, Screen.class,
-                    CallbackInfoReturnable.class);
-            method.setAccessible(true);
-            method.invoke(null, modId, MOD_LIST, cir);
-        } catch (InvocationTargetException e) {
-            throw new IllegalStateException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return new ModMenuWithMixins().getConfigScreen(modId, MOD_LIST).orElse(null);
     }
 
     /** Shows {@code screen} as the game does (size, then init); returns it. */

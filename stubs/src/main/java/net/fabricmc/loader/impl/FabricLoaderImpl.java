@@ -35,7 +35,7 @@ public final class FabricLoaderImpl implements FabricLoader {
 
     public static final FabricLoaderImpl INSTANCE = new FabricLoaderImpl();
 
-    private final Map<String, Mod> mods = new LinkedHashMap<>();
+    final Map<String, Mod> mods = new LinkedHashMap<>();
     private Path configDir = Path.of("config").toAbsolutePath();
     private EnvType envType = EnvType.CLIENT;
     private boolean development = Boolean.getBoolean("fabric.development");
@@ -110,7 +110,7 @@ public final class FabricLoaderImpl implements FabricLoader {
 
     private record Entrypoint<T>(T getEntrypoint, ModContainer getProvider) implements EntrypointContainer<T> {}
 
-    private static final class Mod implements ModContainer, ModMetadata {
+    static final class Mod implements ModContainer, ModMetadata {
         final Path root;
         final ClassLoader loader;
         final JsonObject json;
