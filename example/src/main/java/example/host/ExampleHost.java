@@ -109,7 +109,13 @@ public final class ExampleHost {
                         Double.parseDouble(w[3]), Double.parseDouble(w[4]));
                 }
                 case "scroll" -> screen.mouseScrolled(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0, Double.parseDouble(w[3]));
-                case "key" -> screen.keyPressed(new KeyEvent(Integer.parseInt(w[1]), 0, w.length > 2 ? Integer.parseInt(w[2]) : 0));
+                case "key" -> {
+                    int modifiers = w.length > 2 ? Integer.parseInt(w[2]) : 0;
+                    // Shift (1 left, 2 right) is held while the key is handled.
+                    minecraft.setShiftDown((modifiers & 3) != 0);
+                    screen.keyPressed(new KeyEvent(Integer.parseInt(w[1]), 0, modifiers));
+                    minecraft.setShiftDown(false);
+                }
                 case "type" -> line.substring(4).trim().codePoints().forEach(c -> minecraft.gui.getScreen().charTyped(new CharacterEvent(c)));
                 case "tick" -> screen.tick();
                 case "frame" -> frame(screen);
