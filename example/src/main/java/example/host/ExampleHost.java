@@ -59,7 +59,8 @@ public final class ExampleHost {
         FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
         loader.reset(game.resolve("config"), EnvType.CLIENT, Boolean.getBoolean("fabric.development"));
         loader.loadClasspathMods(ExampleHost.class.getClassLoader());
-        loadModsFolder(loader, game.resolve("mods"));
+        // The mods' class loader is the thread's context class loader while the mods run, as under Fabric.
+        Thread.currentThread().setContextClassLoader(loadModsFolder(loader, game.resolve("mods")));
         System.out.println("Mods: " + loader.getAllMods().stream().map(m -> m.getMetadata().getId()).toList());
 
         for (EntrypointContainer<ModInitializer> main : loader.getEntrypointContainers("main", ModInitializer.class)) {
@@ -141,9 +142,9 @@ public final class ExampleHost {
         }
     }
 
-    /** The mods folder gets its own class loader, as Fabric gives it. */
-    private static void loadModsFolder(FabricLoaderImpl loader, Path mods) throws IOException {
-        if (!Files.isDirectory(mods)) return;
+    /** The mods folder gets its own class loader, as Fabric gives it; returns the mods' class loader. */
+    private static ClassLoader loadModsFolder(FabricLoaderImpl loader, Path mods) throws IOException {
+        if (!Files.isDirectory(mods)) return ExampleHost.class.getClassLoader();
         List<Path> entries;
         try (Stream<Path> list = Files.list(mods)) {
             entries = list.filter(p -> Files.isDirectory(p) || p.toString().endsWith(".jar")).sorted().toList();
@@ -155,6 +156,7 @@ public final class ExampleHost {
             Path root = Files.isDirectory(entry) ? entry : FileSystems.newFileSystem(entry).getPath("/");
             if (Files.exists(root.resolve("fabric.mod.json"))) loader.addMod(root, classLoader);
         }
+        return classLoader;
     }
 
     private static void printConfigFiles(Path configDir) throws IOException {
