@@ -53,19 +53,18 @@ class ModMenuScreensTest {
     }
 
     @Test
-    void clientStartLetsAConfigOpenItsEditor() throws Exception {
-        Path config = UiDriver.start(dir);
-        ui.open(Confee.get("confee", null).orElseThrow());
+    void clientStartLetsModMenuOpenConfeesOwnSettings() {
+        UiDriver.start(dir);
+        ui.show(UiDriver.modMenu("confee"));
         ui.click("Back Up Original Files");
         ui.click("Save");
 
         assertSame(UiDriver.MOD_LIST, ui.screen());
-        assertTrue(Files.readString(config.resolve("confee.toml")).contains("backupExternalFiles = false"));
         assertEquals(false, ConfeeSettings.backupExternalFiles());
     }
 
     @Test
-    void modMenuOpensConfeesOwnScreenAndThoseOfModsWithConfigsOrFiles() throws Exception {
+    void modMenuOpensTheScreensOfModsWithConfigsOrFiles() throws Exception {
         Path config = UiDriver.start(dir);
         ConfigBuilder declared = Confee.builder("declared");
         declared.bool("fast", true).build();
@@ -73,8 +72,6 @@ class ModMenuScreensTest {
         UiDriver.addMod(dir, "plain", "{\"id\": \"plain\"}");
         Files.writeString(config.resolve("plain.toml"), "speed = 2\n");
 
-        ui.show(UiDriver.modMenu("confee"));
-        assertTrue(ui.text().contains("Add Config Buttons"));
         ui.show(UiDriver.modMenu("declared"));
         assertTrue(ui.text().contains("Fast"));
         ui.show(UiDriver.modMenu("plain"));

@@ -19,7 +19,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 /**
- * The stand-in for the editor when another mod's file can't be edited: its format isn't
+ * The screen shown instead of the editor when another mod's file can't be edited: its format isn't
  * supported or it couldn't be read. It tells why, and offers to open the file and, when a backup
  * exists, to restore the original.
  */
