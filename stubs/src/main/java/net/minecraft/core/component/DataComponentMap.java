@@ -12,6 +12,12 @@ public final class DataComponentMap {
         this.values = Map.copyOf(values);
     }
 
+    /** The value of {@code type}, or null when the map has none. */
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<T> type) {
+        return (T) values.get(type);
+    }
+
     public static Builder builder() {
         return new Builder();
     }

@@ -10,9 +10,6 @@ import java.util.function.Consumer;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentInitializers;
-import net.minecraft.core.component.DataComponentMap;
-import net.minecraft.core.component.DataComponents;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
@@ -125,18 +122,8 @@ public final class BuiltInRegistries {
         r.register(Registries.CREATIVE_MODE_TAB.identifier(), CREATIVE_MODE_TAB);
     });
 
+    /** The items' components, bound only when the pending components it builds are applied. */
     public static final DataComponentInitializers DATA_COMPONENT_INITIALIZERS = new DataComponentInitializers();
-
-    static {
-        // Every item gets its model, name and stack size once the registries stand, as the game binds them.
-        for (Item item : ITEM) {
-            item.builtInRegistryHolder().bindComponents(DataComponentMap.builder()
-                    .set(DataComponents.ITEM_MODEL, ITEM.getKey(item))
-                    .set(DataComponents.ITEM_NAME, Component.translatable(item.getDescriptionId()))
-                    .set(DataComponents.MAX_STACK_SIZE, item.getDefaultMaxStackSize())
-                    .build());
-        }
-    }
 
     private BuiltInRegistries() {}
 

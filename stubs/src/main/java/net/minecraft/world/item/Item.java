@@ -2,12 +2,15 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentInitializers;
 import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public class Item {
 
+    /** The stack size the item is made with, bound as its MAX_STACK_SIZE component. */
     private final int maxStackSize;
 
     public Item(int maxStackSize) {
@@ -28,7 +31,13 @@ public class Item {
         return kind + "." + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
 
+    /** The stack size of the item's bound components; a NullPointerException while they are unbound. */
     public int getDefaultMaxStackSize() {
+        return components().get(DataComponents.MAX_STACK_SIZE);
+    }
+
+    /** The stack size the item is made with, for {@link DataComponentInitializers} to bind. */
+    public int maxStackSizeProperty() {
         return maxStackSize;
     }
 

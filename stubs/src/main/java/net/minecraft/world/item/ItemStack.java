@@ -7,6 +7,7 @@ import com.mojang.serialization.DynamicOps;
 
 import java.util.Map;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -70,9 +71,9 @@ public final class ItemStack {
         return isEmpty() ? 0 : count;
     }
 
-    /** The item's name, translated through Language. */
+    /** The name of the item's bound components (ITEM_NAME); a NullPointerException while they are unbound. */
     public Component getHoverName() {
-        return Component.translatable(getItem().getDescriptionId());
+        return getItem().components().get(DataComponents.ITEM_NAME);
     }
 
     @Override
