@@ -149,10 +149,11 @@ class RegistryRulesTest {
             "data/tagmod/enchantment/hex.json", "{\"supported_items\": \"minecraft:diamond_sword\"}",
             "data/minecraft/tags/enchantment/curse.json", "{\"values\": [\"tagmod:hex\"]}"));
         ConfigSchema schema = filtered();
-        assertEquals(List.of("tagmod:boots", "tagmod:guard", "tagmod:hex", "tagmod:keen"), RegistryEntries.ids("minecraft:enchantment"));
-        // Armour takes the armour tag itself (not the feet one); the curse comes from the tag.
-        assertEquals(List.of("tagmod:guard", "tagmod:hex"), accepted(schema, "armour"));
-        assertEquals(List.of("tagmod:keen"), accepted(schema, "weapon"));
+        assertEquals(List.of("minecraft:binding_curse", "minecraft:feather_falling", "minecraft:mending", "minecraft:protection",
+            "minecraft:sharpness", "tagmod:boots", "tagmod:guard", "tagmod:hex", "tagmod:keen"), RegistryEntries.ids("minecraft:enchantment"));
+        // Armour takes the armour tag itself (not the feet one); the curses come from the game's tag and the mod's.
+        assertEquals(List.of("minecraft:binding_curse", "minecraft:protection", "tagmod:guard", "tagmod:hex"), accepted(schema, "armour"));
+        assertEquals(List.of("minecraft:sharpness", "tagmod:keen"), accepted(schema, "weapon"));
     }
 
     @Test
