@@ -1,4 +1,4 @@
-/* Stand-in of Minecraft's Language for Confee's build and tests: en_us.json of every loaded mod, as the game reads them. */
+/* Stand-in of Minecraft's Language for Confee's build and tests: en_us.json of the game and of every loaded mod, as the game reads them. */
 package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
@@ -15,6 +15,7 @@ import java.util.Map;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.server.packs.VanillaPackResources;
 
 public abstract class Language {
 
@@ -33,23 +34,28 @@ public abstract class Language {
 
     private static Language load(Collection<ModContainer> mods) {
         Map<String, String> table = new HashMap<>();
+        read(VanillaPackResources.ROOT, "minecraft", table);
         for (ModContainer mod : mods) {
             for (Path root : mod.getRootPaths()) {
-                Path file = root.resolve("assets/" + mod.getMetadata().getId() + "/lang/en_us.json");
-                if (!Files.isRegularFile(file)) continue;
-                try {
-                    for (Map.Entry<String, JsonElement> e : JsonParser.parseString(Files.readString(file)).getAsJsonObject().entrySet()) {
-                        table.put(e.getKey(), e.getValue().getAsString());
-                    }
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
+                read(root, mod.getMetadata().getId(), table);
             }
         }
         return new Language() {
             @Override public boolean has(String key) { return table.containsKey(key); }
             @Override public String getOrDefault(String key) { return table.getOrDefault(key, key); }
         };
+    }
+
+    private static void read(Path root, String namespace, Map<String, String> table) {
+        Path file = root.resolve("assets/" + namespace + "/lang/en_us.json");
+        if (!Files.isRegularFile(file)) return;
+        try {
+            for (Map.Entry<String, JsonElement> e : JsonParser.parseString(Files.readString(file)).getAsJsonObject().entrySet()) {
+                table.put(e.getKey(), e.getValue().getAsString());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public abstract boolean has(String key);

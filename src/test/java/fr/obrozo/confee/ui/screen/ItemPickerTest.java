@@ -63,19 +63,19 @@ class ItemPickerTest {
         ui.key(ENTER);
         assertTrue(ui.findAll("dia").isEmpty(), ui.text());
         // The preview beside names the item.
-        ui.find("item.minecraft.diamond");
+        ui.find("Diamond");
 
         // The picker opens in the grid: icons only, no names.
         ui.clickPicker();
         DrawnText count = ui.find("17 entries");
-        assertTrue(ui.findAll("item.minecraft.apple").isEmpty(), ui.text());
+        assertTrue(ui.findAll("Apple").isEmpty(), ui.text());
         // The list view (second style button): name and id on one line.
         ui.click(count.x() - 31, count.y() + 4);
-        assertEquals(ui.find("item.minecraft.apple").y(), ui.find("minecraft:apple").y());
+        assertEquals(ui.find("Apple").y(), ui.find("minecraft:apple").y());
         assertTrue(Files.readString(config.resolve("confee.toml")).contains("pickerStyles = [\"minecraft:item=LIST\"]"));
         // Tab: the detailed view, the id under the name.
         ui.key(TAB);
-        assertEquals(ui.find("item.minecraft.apple").y() + 13, ui.find("minecraft:apple").y());
+        assertEquals(ui.find("Apple").y() + 13, ui.find("minecraft:apple").y());
         assertTrue(Files.readString(config.resolve("confee.toml")).contains("pickerStyles = [\"minecraft:item=DETAILED\"]"));
 
         ui.type("app");
@@ -90,7 +90,7 @@ class ItemPickerTest {
         ui.open(favourites);
         clickField("Favourite");
         ui.clickPicker();
-        assertEquals(ui.find("item.minecraft.bucket").y() + 13, ui.find("minecraft:bucket").y());
+        assertEquals(ui.find("Bucket").y() + 13, ui.find("minecraft:bucket").y());
     }
 
     @Test
