@@ -12,6 +12,7 @@ import fr.obrozo.confee.api.EffectFilter;
 import fr.obrozo.confee.api.EnchantmentFilter;
 import fr.obrozo.confee.api.EntityFilter;
 import fr.obrozo.confee.api.ItemFilter;
+import fr.obrozo.confee.api.SuggestionSource;
 import fr.obrozo.confee.api.annotation.Block;
 import fr.obrozo.confee.api.annotation.Config;
 import fr.obrozo.confee.api.annotation.Effect;
@@ -30,6 +31,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.scores.PlayerTeam;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -169,5 +176,31 @@ class RegistryRulesTest {
         // Both mods' copies of the tag, and the nested tag that points back (the cycle is cut).
         assertEquals(Set.of("minecraft:apple", "minecraft:diamond", "minecraft:redstone"),
             RegistryEntries.tagMembers("minecraft:item", "tagmod:gems"));
+    }
+
+    @Config(modId = "worldtest")
+    public static class Targets {
+        @fr.obrozo.confee.api.annotation.Suggestions(sources = {SuggestionSource.SCOREBOARD_TAGS, SuggestionSource.TEAMS, SuggestionSource.OBJECTIVES})
+        public String target = "";
+    }
+
+    @Test
+    void worldSourcesSuggestTheLevelsEntityTagsTeamsAndObjectivesAndNothingWithoutALevel() {
+        TestGame.start(dir);
+        Option<?> target = ((ConfigHandle<?>) Confee.register(Targets.class)).schema().root().findOption("target").orElseThrow();
+        assertEquals(List.of(), Suggestions.forOption(target).apply(""));
+
+        ClientLevel level = new ClientLevel(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
+        var boss = new net.minecraft.world.entity.Entity();
+        boss.entityTags().add("boss");
+        level.entitiesForRendering().add(boss);
+        level.getScoreboard().getPlayerTeams().add(new PlayerTeam("red"));
+        level.getScoreboard().getObjectiveNames().add("kills");
+        Minecraft.getInstance().level = level;
+        try {
+            assertEquals(List.of("boss", "kills", "red"), Suggestions.forOption(target).apply(""));
+        } finally {
+            Minecraft.getInstance().level = null;
+        }
     }
 }
