@@ -26,9 +26,4 @@ public final class DataResult<R> {
     public Optional<R> result() {
         return error == null ? Optional.ofNullable(value) : Optional.empty();
     }
-
-    @Override
-    public String toString() {
-        return error == null ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + error.get() + "']";
-    }
 }

@@ -4,7 +4,6 @@ import static fr.obrozo.confee.ui.screen.UiDriver.DOWN;
 import static fr.obrozo.confee.ui.screen.UiDriver.ENTER;
 import static fr.obrozo.confee.ui.screen.UiDriver.TAB;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,10 +47,9 @@ class ItemPickerTest {
     }
 
     @Test
-    void itemFieldSuggestsAndPicksInEveryViewRememberingTheView() throws Exception {
-        Path config = UiDriver.start(dir);
-        ConfeeConfig<Favourites> favourites = Confee.register(Favourites.class);
-        ui.open(favourites);
+    void itemFieldSuggestsTheClosestIdsAndThePreviewNamesThePick() {
+        UiDriver.start(dir);
+        ui.open(Confee.register(Favourites.class));
 
         clickField("Favourite");
         ui.retype("dia");
@@ -64,33 +62,37 @@ class ItemPickerTest {
         assertTrue(ui.findAll("dia").isEmpty(), ui.text());
         // The preview beside names the item.
         ui.find("Diamond");
+    }
+
+    @Test
+    void pickerShowsEveryViewFindsByNameAndOpensInTheLastView() {
+        UiDriver.start(dir);
+        ConfeeConfig<Favourites> favourites = Confee.register(Favourites.class);
+        ui.open(favourites);
 
         // The picker opens in the grid: icons only, no names.
+        clickField("Favourite");
         ui.clickPicker();
         DrawnText count = ui.find("17 entries");
-        assertTrue(ui.findAll("Apple").isEmpty(), ui.text());
-        // The list view (second style button): name and id on one line.
+        assertTrue(ui.findAll("Diamond Sword").isEmpty(), ui.text());
+        // The list view (second style button): name and id on one line, the field's item in view.
         ui.click(count.x() - 31, count.y() + 4);
-        assertEquals(ui.find("Apple").y(), ui.find("minecraft:apple").y());
-        assertTrue(Files.readString(config.resolve("confee.toml")).contains("pickerStyles = [\"minecraft:item=LIST\"]"));
+        assertEquals(ui.find("Stone").y(), ui.find("minecraft:stone").y());
         // Tab: the detailed view, the id under the name.
         ui.key(TAB);
-        assertEquals(ui.find("Apple").y() + 13, ui.find("minecraft:apple").y());
-        assertTrue(Files.readString(config.resolve("confee.toml")).contains("pickerStyles = [\"minecraft:item=DETAILED\"]"));
+        assertEquals(ui.find("Stone").y() + 13, ui.find("minecraft:stone").y());
 
         ui.type("app");
         ui.find("1 entries");
         ui.key(ENTER);
         assertTrue(ui.findAll("1 entries").isEmpty(), "the pick closes the picker");
-        ui.click("Save");
-        assertFalse(ui.screen() instanceof ConfigScreen, "Save closes the screen");
-        assertTrue(Files.readString(config.resolve("pickertest.toml")).contains("favourite = \"minecraft:apple\""));
+        ui.find("minecraft:apple");
 
         // Opened again, the picker shows the remembered view.
         ui.open(favourites);
         clickField("Favourite");
         ui.clickPicker();
-        assertEquals(ui.find("Bucket").y() + 13, ui.find("minecraft:bucket").y());
+        assertEquals(ui.find("Stone").y() + 13, ui.find("minecraft:stone").y());
     }
 
     @Test

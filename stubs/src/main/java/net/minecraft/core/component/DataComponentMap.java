@@ -22,11 +22,6 @@ public final class DataComponentMap {
         return new Builder();
     }
 
-    @Override
-    public String toString() {
-        return values.toString();
-    }
-
     public static final class Builder {
 
         private final Map<DataComponentType<?>, Object> values = new LinkedHashMap<>();

@@ -6,9 +6,9 @@ import net.minecraft.resources.Identifier;
 
 public final class DataComponents {
 
-    public static final DataComponentType<Identifier> ITEM_MODEL = new DataComponentType<>("minecraft:item_model");
-    public static final DataComponentType<Component> ITEM_NAME = new DataComponentType<>("minecraft:item_name");
-    public static final DataComponentType<Integer> MAX_STACK_SIZE = new DataComponentType<>("minecraft:max_stack_size");
+    public static final DataComponentType<Identifier> ITEM_MODEL = new DataComponentType<>();
+    public static final DataComponentType<Component> ITEM_NAME = new DataComponentType<>();
+    public static final DataComponentType<Integer> MAX_STACK_SIZE = new DataComponentType<>();
 
     private DataComponents() {}
 }

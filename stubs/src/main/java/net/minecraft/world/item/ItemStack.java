@@ -67,17 +67,8 @@ public final class ItemStack {
         return isEmpty() ? Items.AIR : item;
     }
 
-    public int getCount() {
-        return isEmpty() ? 0 : count;
-    }
-
     /** The name of the item's bound components (ITEM_NAME); a NullPointerException while they are unbound. */
     public Component getHoverName() {
         return getItem().components().get(DataComponents.ITEM_NAME);
-    }
-
-    @Override
-    public String toString() {
-        return getCount() + " " + getItem();
     }
 }

@@ -1,9 +1,6 @@
 /* Stand-in of Minecraft's Screen for Confee's build and tests: only the members Confee calls. */
 package net.minecraft.client.gui.screens;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -18,15 +15,9 @@ public abstract class Screen implements GuiEventListener {
     public int height;
     protected Minecraft minecraft;
     protected Font font;
-    private final List<GuiEventListener> children = new ArrayList<>();
-    private boolean focused;
 
     protected Screen(Component title) {
         this.title = title;
-    }
-
-    public Component getTitle() {
-        return title;
     }
 
     /** What {@code gui.setScreen} does when the screen opens: gives it the game, font and size, then builds it. */
@@ -35,7 +26,6 @@ public abstract class Screen implements GuiEventListener {
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
-        this.children.clear();
         this.init();
     }
 
@@ -46,17 +36,11 @@ public abstract class Screen implements GuiEventListener {
     public void resize(int width, int height) {
         this.width = width;
         this.height = height;
-        this.children.clear();
         this.init();
     }
 
-    /** The listeners added by {@link #init()}, in order. */
-    public List<GuiEventListener> children() {
-        return children;
-    }
-
+    /** Adds a listener while the screen is built; the stand-in keeps none, as it narrates nothing. */
     protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
-        children.add(widget);
         return widget;
     }
 
@@ -75,14 +59,4 @@ public abstract class Screen implements GuiEventListener {
 
     /** The narrator would speak now; the stand-in speaks nothing. */
     public void triggerImmediateNarration(boolean onlyChanged) {}
-
-    @Override
-    public void setFocused(boolean focused) {
-        this.focused = focused;
-    }
-
-    @Override
-    public boolean isFocused() {
-        return focused;
-    }
 }

@@ -8,9 +8,12 @@ import net.minecraft.client.input.MouseButtonEvent;
 /** Something that takes input; each handler returns whether it used the event. */
 public interface GuiEventListener {
 
-    void setFocused(boolean focused);
+    /** A screen keeps no focus of its own in the stand-in; widgets do. */
+    default void setFocused(boolean focused) {}
 
-    boolean isFocused();
+    default boolean isFocused() {
+        return false;
+    }
 
     default boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         return false;
