@@ -443,7 +443,9 @@ public final class Option<T> implements Node, ConfigValue<T> {
         // Bounds are compared as doubles, and a value outside them becomes the bound converted to
         // the option's type. For example, -5 on an INT option with min 0 becomes 0.
         if (this.type.isNumeric() && (this.min != null || this.max != null)) {
-            return this.clamp((Number) value);
+            final Validated<?> clamped = this.clamp((Number) value);
+            if (clamped.status() == Validated.Status.CORRECTED) fixes.add(clamped.message());
+            value = clamped.value();
         }
         // A too long or non-matching text is replaced by the default.
         if (this.type == OptionType.STRING) {

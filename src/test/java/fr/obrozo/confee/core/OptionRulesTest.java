@@ -108,11 +108,14 @@ class OptionRulesTest {
         Option<Integer> strict = Option.<Integer>builder("n", OptionType.INT).defaultValue(2).modValidator(even).build();
         Option<Integer> keep = Option.<Integer>builder("n", OptionType.INT).defaultValue(2).modValidator(even)
                 .keepRefused(true).build();
+        Option<Integer> ranged = Option.<Integer>builder("n", OptionType.INT).defaultValue(2).range(0, 10)
+                .modValidator(even).build();
         Option<List<Integer>> strictList = list(OptionType.INT, List.of(2)).modValidator(even).build();
         Option<List<Integer>> keepList = list(OptionType.INT, List.of(2)).modValidator(even).keepRefused(true).build();
 
         assertEquals(Validated.refused(2, "'3' is refused by the mod: odd", "odd"), strict.validate(3));
         assertEquals(Validated.kept(3, "'3' is refused by the mod: odd", "odd"), keep.validate(3));
+        assertEquals(Validated.refused(2, "'3' is refused by the mod: odd", "odd"), ranged.validate(3));
         assertEquals(List.of(2), strictList.validate(List.of(4, 3)).value());
         assertEquals(Validated.kept(List.of(4, 3), "'3' is refused by the mod: odd", "odd"), keepList.validate(List.of(4, 3)));
 
