@@ -2,15 +2,18 @@ package fr.obrozo.confee.format;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.obrozo.confee.core.Option;
 import fr.obrozo.confee.core.Section;
 import fr.obrozo.confee.external.ExternalConfig;
+import fr.obrozo.confee.format.yaml.YamlParser;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -249,6 +252,35 @@ class RawEditTest {
               { name = A }
             ]
             """, Files.readString(main));
+    }
+
+    @Test
+    void hoconReadsOtherSpacesSubstitutionsInDroppedObjectsAndCommasBeforeComments() throws Exception {
+        Path file = dir.resolve("b.conf");
+        Files.writeString(file, "a = 1\nname = a\u3000b\nlist = []\nlist += { c = ${a} }\n"
+            + "tags = [\n  a, # first\n  b, # second\n]\n");
+        ExternalConfig config = assertTimeoutPreemptively(Duration.ofSeconds(10),
+            () -> ExternalConfig.open("mod", file, dir, false));
+        assertEquals(ExternalConfig.Status.OK, config.status(), config.problem());
+        assertEquals("a\u3000b", ((Option<?>) config.root().find("name").orElseThrow()).get());
+
+        set(config, "tags", List.of("a", "b", "c"));
+        config.save();
+        assertTrue(Files.readString(file).endsWith("tags = [\n  a,\n  b,\n  c,\n]\n"), Files.readString(file));
+    }
+
+    @Test
+    void yamlQuotesBracesInFlowListsAndReadsNoKeysInsideFlowMappingItems() throws Exception {
+        Path file = dir.resolve("b.yml");
+        Files.writeString(file, "paths: [a, b]\n");
+        ExternalConfig config = ExternalConfig.open("mod", file, dir, false);
+        set(config, "paths", List.of("a", "${HOME}"));
+        config.save();
+        Option<?> paths = (Option<?>) ExternalConfig.open("mod", file, dir, false).root().find("paths").orElseThrow();
+        assertEquals(List.of("a", "${HOME}"), paths.get());
+
+        ParsedDocument flow = YamlParser.parse(SourceText.decode("rules:\n  - {name: A}\n".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("- {name: A}", flow.find(List.of("rules")).orElseThrow().value());
     }
 
     @Test

@@ -628,14 +628,16 @@ public final class HoconParser {
         {
             char c = peek();
             // A line break, a separator, a closing bracket or a comment ends the value. Whitespace
-            // inside the line becomes a SPACE part and joins the pieces.
+            // inside the line (a form feed or an ideographic space too) becomes a SPACE part and
+            // joins the pieces.
             if (c == '\n' || c == '\r' || c == ',' || c == '}' || c == ']' || c == '#' || s.startsWith("//", pos))
             {
                 break;
             }
             int start = pos;
-            if (c == ' ' || c == '\t')
+            if (Character.isWhitespace(c))
             {
+                pos++;
                 skipInlineSpaces();
                 parts.add(new Part(PartType.SPACE, start, pos, s.substring(start, pos), null));
                 continue;
@@ -864,10 +866,12 @@ public final class HoconParser {
         v.elementKind = null;
     }
 
-    /** Drops the entries recorded since {@code mark}. */
+    /** Drops the entries recorded since {@code mark}; they are dead, so their substitutions are not resolved. */
     private void dropSince(int mark)
     {
-        shared.entries.subList(mark, shared.entries.size()).clear();
+        List<Entry> dropped = shared.entries.subList(mark, shared.entries.size());
+        dropped.forEach(entry -> entry.dead = true);
+        dropped.clear();
     }
 
     // arrays
@@ -931,6 +935,9 @@ public final class HoconParser {
                 }
                 substs.addAll(element.substs);
                 elements.add(element);
+                // The comma is seen before the comment is read, since sameLineComment skips it.
+                skipInlineSpaces();
+                boolean comma = !eof() && peek() == ',';
                 // the element's comments: above it and on its line
                 comments.add(join(comment, sameLineComment()));
                 // A row runs from the start of the element's line content, as found by
@@ -938,9 +945,10 @@ public final class HoconParser {
                 ranges.add(new ParsedList.Item(itemStart, start, element.end > 0 ? element.end : pos));
                 trailingComma = false;
                 skipInlineSpaces();
-                if (!eof() && peek() == ',')
+                if (comma)
                 {
-                    pos++;
+                    if (!eof() && peek() == ',')
+                        pos++;
                     commas = true;
                     trailingComma = true;
                 }

@@ -65,7 +65,8 @@ public final class IniAdapter implements FormatAdapter {
             }
             return '"' + value + '"';
         }
-        // Leading and trailing spaces are stripped on read, so they cannot survive an unquoted value.
-        return value.equals(value.strip()) ? value : '"' + value + '"';
+        // Leading and trailing spaces are stripped on read, so they cannot survive an unquoted value:
+        // such a value is quoted, under the rules of a quoted one.
+        return value.equals(value.strip()) ? value : text(value, true, original);
     }
 }

@@ -404,6 +404,10 @@ public final class JsonParser {
                 throw this.error("Unterminated escape");
             }
             final char e = this.s.charAt(this.pos++);
+            // \v, \0, \' and an escaped line break are JSON5 escapes, as \x below.
+            if (!this.json5 && "v0'\n\r".indexOf(e) >= 0) {
+                throw this.errorAt("Invalid escape '\\" + e + "'", this.pos - 2);
+            }
             switch (e) {
                 case 'n' -> out.append('\n');
                 case 't' -> out.append('\t');

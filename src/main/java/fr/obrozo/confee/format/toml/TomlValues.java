@@ -85,18 +85,21 @@ public final class TomlValues implements ValueWriter {
     }
 
     public static String string(String value, TomlStyle.StringStyle style, String nl) {
+        // A line break right after the opening delimiter is trimmed on read, so a value that starts
+        // with one gets one before it.
+        String open = style.openNewline() || value.startsWith("\n") || value.startsWith("\r\n") ? nl : "";
         return switch (style.quote()) {
             case BASIC -> basic(value);
             // A literal string cannot hold a single quote or control characters other than tab, so
             // such values fall back to basic quoting.
             case LITERAL -> canBeLiteral(value, false) ? "'" + value + "'" : basic(value);
             case ML_BASIC ->
-                    "\"\"\"" + (style.openNewline() ? nl : "") + multilineBasicBody(value) + "\"\"\"";
+                    "\"\"\"" + open + multilineBasicBody(value) + "\"\"\"";
             // A multiline literal cannot contain ''' and has no escapes, so such values fall back
             // to a multiline basic string.
             case ML_LITERAL -> canBeLiteral(value, true) && !value.contains("'''")
-                    ? "'''" + (style.openNewline() ? nl : "") + value + "'''"
-                    : "\"\"\"" + (style.openNewline() ? nl : "") + multilineBasicBody(value) + "\"\"\"";
+                    ? "'''" + open + value + "'''"
+                    : "\"\"\"" + open + multilineBasicBody(value) + "\"\"\"";
         };
     }
 

@@ -404,9 +404,9 @@ public final class YamlParser {
                 continue;
             }
             char c = s.charAt(p);
-            // A dash followed by an unquoted "key: value" is a mapping item; quoted text and a
-            // nested "- x" are not.
-            if (c != '"' && c != '\''
+            // A dash followed by an unquoted "key: value" is a mapping item; quoted text, a flow
+            // collection and a nested "- x" are not.
+            if (c != '"' && c != '\'' && c != '[' && c != '{'
                     && (c != '-' || !isSequenceItem(s.substring(p, line.end)))
                     && keyColon(p, line.end) >= 0) {
                 simple = false;
@@ -588,10 +588,11 @@ public final class YamlParser {
                         parseBlockList(inner, itemPath, path, -1, comment);
                     } else if (c == '"' || c == '\'' || c == '['
                             || c == '{' || keyColon(p, line.end) < 0) {
+                        // Past this line first, so a quoted value that runs on reads its later lines.
+                        i++;
                         Scalar scalar = inlineValue(p, line.end);
                         int end = scalar.end;
                         boolean editable = scalar.editable;
-                        i++;
                         int next = nextContent(i);
                         if (next >= 0 && next < endLine && lines.get(next).indent > column) {
                             end = consumeDeeperThan(column);

@@ -142,10 +142,11 @@ public final class YamlValues implements ValueWriter {
         for (int i = 0; i < value.size(); i++) {
             elementStyle = style.elementStyle() instanceof YamlParser.ScalarStyle s ? s : null;
             String rendered = element(value.get(i), element, elementStyle, original);
-            // A plain string element containing a `,` or a bracket re-reads as two/extra flow elements:
-            // fall back to a double-quoted scalar, which is unambiguous inside flow brackets.
+            // A plain string element containing a `,`, a bracket or a brace re-reads as two/extra flow
+            // elements: fall back to a double-quoted scalar, which is unambiguous inside flow brackets.
             if (element == ValueKind.STRING && (elementStyle == null || elementStyle.quote() == YamlParser.Quote.PLAIN)
-                    && (rendered.contains(",") || rendered.contains("[") || rendered.contains("]"))) {
+                    && (rendered.contains(",") || rendered.contains("[") || rendered.contains("]")
+                    || rendered.contains("{") || rendered.contains("}"))) {
                 rendered = JsonValues.string((String) value.get(i), '"');
             }
             items[i] = rendered;
