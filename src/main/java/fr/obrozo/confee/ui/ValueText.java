@@ -178,8 +178,10 @@ public final class ValueText {
                 try {
                     value = Long.parseLong(t);
                 } catch (NumberFormatException e) {
-                    // "1.5" reports NOT_AN_INTEGER, while "abc" reports NOT_A_NUMBER.
-                    return new Parsed(null, looksDecimal(t) ? Problem.NOT_AN_INTEGER : Problem.NOT_A_NUMBER);
+                    // "1.5" reports NOT_AN_INTEGER, while "abc" reports NOT_A_NUMBER; a whole
+                    // number too large for a long is OUT_OF_RANGE.
+                    return new Parsed(null, t.matches("[+-]?\\d+") ? Problem.OUT_OF_RANGE
+                            : looksDecimal(t) ? Problem.NOT_AN_INTEGER : Problem.NOT_A_NUMBER);
                 }
                 // INT is read as a long so overflow reports OUT_OF_RANGE: "3000000000" fails here,
                 // not as NOT_A_NUMBER.

@@ -796,12 +796,15 @@ public final class ConfigScreen extends ConfeeScreen {
                 && colorOf((String) session.get(raw)) != null) {
             field.setSwatch(colorOf((String) session.get(raw)));
             // This responder replaces the one given to the constructor. Valid parses reach the
-            // draft, and the swatch follows the text even when it is not a color (colorOf then
-            // returns null).
+            // draft, others show their problem, and the swatch follows the text even when it is
+            // not a color (colorOf then returns null).
             field.setResponder(text -> {
                 final ValueText.Parsed parsed = ValueText.parse(option, text);
                 if (parsed.ok()) {
+                    field.setError(null);
                     session.set(raw, parsed.value());
+                } else {
+                    field.setError(problemText(option, parsed));
                 }
                 field.setSwatch(colorOf(text));
             });

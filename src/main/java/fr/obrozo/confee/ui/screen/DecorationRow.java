@@ -102,9 +102,10 @@ final class DecorationRow extends Row {
                 boolean framed = decoration.style() != Decoration.Style.PLAIN;
                 // Framed text starts at x + 24 and keeps 6 px clear on the right. The extra 10 px
                 // of height is 5 px of padding above (renderText draws from y + 5) and 5 px below.
+                // Plain text with an icon is at least the icon's 16 px tall.
                 int inset = framed ? 24 : iconW();
                 lines = ui.font().split(text, width - inset - (framed ? 6 : 0));
-                yield lines.size() * 10 + (framed ? 10 : 0);
+                yield Math.max(lines.size() * 10, !framed && iconW() > 0 ? 16 : 0) + (framed ? 10 : 0);
             }
             // 5 px tall, with the rule drawn at y + 2.
             case SEPARATOR -> 5;

@@ -226,8 +226,8 @@ public final class FileSelectScreen extends ConfeeScreen {
 
         @Override
         public boolean keyPressed(int key, int scanCode, int modifiers) {
-            // Key press runs the action with no press-and-release step.
-            if (key != 40 && key != 88 && key != 44) return false;
+            // Key press runs the action with no press-and-release step; a disabled entry takes none.
+            if (!enabled || (key != 40 && key != 88 && key != 44)) return false;
             ui.click();
             onPress.run();
             return true;

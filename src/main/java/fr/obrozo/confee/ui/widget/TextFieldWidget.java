@@ -448,10 +448,10 @@ public class TextFieldWidget extends ConfeeWidget {
         if (!floatingContains(mx, my)) {
             return false;
         }
-        // Subtracting 1 skips the top border. Clicks on the shadow or border map outside the list
-        // and accept nothing.
+        // Subtracting 1 skips the top border. Clicks on the bottom shadow or border map past the
+        // visible rows and accept nothing.
         int index = suggestionScroll + (int) ((my - suggestionsY() - 1) / rowHeight());
-        if (index >= 0 && index < suggestions.size()) {
+        if (index >= 0 && index < suggestions.size() && index < suggestionScroll + VISIBLE_SUGGESTIONS) {
             accept(suggestions.get(index));
         }
         // The click is consumed even when it hits no row, so it never reaches widgets underneath.

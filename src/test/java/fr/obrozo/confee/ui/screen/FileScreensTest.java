@@ -8,8 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.obrozo.confee.api.Theme;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -58,6 +64,17 @@ class FileScreensTest {
         ui.key(ESC);
         ui.key(ESC);
         assertSame(UiDriver.MOD_LIST, ui.screen());
+    }
+
+    @Test
+    void aDisabledFileDoesNotOpenFromTheKeyboard() {
+        Screen editor = new Screen(Component.literal("Editor")) {};
+        ui.show(new FileSelectScreen(UiDriver.MOD_LIST, "other", Theme.DEFAULT, List.of(new FileSelectScreen.Entry(
+                Component.literal("Server"), "other-server.toml", Component.literal("Spec"), p -> editor,
+                Component.literal("not loaded")))));
+        ui.key(DOWN);
+        ui.key(ENTER);
+        assertSame(FileSelectScreen.class, ui.screen().getClass());
     }
 
     @Test
