@@ -577,8 +577,9 @@ public final class ExternalConfig implements EditableConfig {
         for (String variant : new String[]{modId, modId.replace('_', '-'), modId.replace('-', '_')}) {
             String v = variant.toLowerCase(Locale.ROOT);
             // Strips the id plus one separator character, and needs at least one character after
-            // it: "coolmod-client" for mod "coolmod" gives "client".
-            if (lower.startsWith(v) && lower.length() > v.length() + 1) return base.substring(v.length() + 1);
+            // it: "coolmod-client" for mod "coolmod" gives "client", "coolmodextra" stays whole.
+            if (lower.startsWith(v) && lower.length() > v.length() + 1
+                    && !Character.isLetterOrDigit(lower.charAt(v.length()))) return base.substring(v.length() + 1);
         }
         return base;
     }

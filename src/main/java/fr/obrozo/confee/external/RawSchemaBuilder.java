@@ -100,11 +100,13 @@ final class RawSchemaBuilder {
                 for (ParsedTable table : tables) builder.section(table.path());
             }
         }
+        // A list found in several documents is named once.
+        java.util.Set<Section> named = new java.util.HashSet<>();
         for (ParsedDocument document : documents) {
             for (ParsedList list : document.lists()) {
                 Section section = builder.section(list.path());
                 section.setListActions(listActions.apply(list.path()));
-                builder.nameElements(section);
+                if (named.add(section)) builder.nameElements(section);
             }
         }
         // Empty lists get a section and list actions even when no document contains that path.
