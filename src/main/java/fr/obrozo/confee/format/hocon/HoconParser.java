@@ -944,7 +944,6 @@ public final class HoconParser {
                 // leadingStart, to the end of its value.
                 ranges.add(new ParsedList.Item(itemStart, start, element.end > 0 ? element.end : pos));
                 trailingComma = false;
-                skipInlineSpaces();
                 if (comma)
                 {
                     if (!eof() && peek() == ',')
