@@ -199,10 +199,9 @@ public final class ValueText {
             case OK -> new Parsed(validated.value(), null);
             // Corrigé = « hors des bornes ».
             case CORRECTED -> new Parsed(null, Problem.OUT_OF_RANGE);
-            // Refusé par le validateur, avec sa raison. Un remplacement par défaut sans raison
+            // Refusé par le validateur, avec sa raison. Un refus sans raison
             // retombe sur le problème propre au type de l'option.
-            case KEPT -> new Parsed(null, Problem.REFUSED, validated.reason());
-            case REPLACED_BY_DEFAULT -> validated.reason() != null
+            case KEPT, REPLACED_BY_DEFAULT -> validated.reason() != null
                     ? new Parsed(null, Problem.REFUSED, validated.reason())
                     : new Parsed(null, problemFor(option, raw));
         };

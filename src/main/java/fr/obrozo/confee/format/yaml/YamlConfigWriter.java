@@ -103,6 +103,7 @@ public final class YamlConfigWriter {
             out.append(nl);
             for (Object element : list) {
                 if (element instanceof Map<?, ?> map) {
+                    if (map.isEmpty()) out.append(indent).append(INDENT).append("- {}").append(nl);
                     boolean first = true;
                     for (Map.Entry<?, ?> e : map.entrySet()) {
                         // Only the first entry of a mapping element carries the dash. Later
