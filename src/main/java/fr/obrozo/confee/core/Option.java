@@ -346,9 +346,8 @@ public final class Option<T> implements Node, ConfigValue<T> {
                 // "#ns:name" is checked as "#" followed by the coerced name. An
                 // IllegalArgumentException from this branch is also turned into a default
                 // replacement by the catch below.
-                final Object c = "#" + Coercion.coerce(s.substring(1), this.type, this.enumClass,
-                        this.elementType, this.objectFields);
-                return (Validated<T>) this.checkConstraints(c);
+                return (Validated<T>) this.checkConstraints("#" + Coercion.coerce(s.substring(1), this.type,
+                        this.enumClass, this.elementType, this.objectFields));
             }
             coerced = Coercion.coerce(raw, this.type, this.enumClass, this.elementType, this.objectFields);
         } catch (final IllegalArgumentException e) {
