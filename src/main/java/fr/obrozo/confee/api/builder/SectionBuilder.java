@@ -260,10 +260,10 @@ public abstract sealed class SectionBuilder permits ConfigBuilder, CategoryBuild
         }
         // Reusing an existing section lets a second category(key) call continue the same one. The
         // key may not already belong to an option. Otherwise a new section is added at this level.
-        Section sub = (Section) section.find(key).map(node -> {
+        Section sub = section.find(key).map(node -> {
             if (node instanceof Section existing) return existing;
             throw new IllegalArgumentException("[Confee] Category '" + key + "' has the same key as an option");
-        }).orElseGet(() -> (Section) section.add(new Section(key, null, null)));
+        }).orElseGet(() -> section.add(new Section(key, null, null)));
         // Each call returns a fresh builder, but it wraps the same Section.
         return new CategoryBuilder(owner, sub);
     }
