@@ -128,7 +128,7 @@ public final class ConfeeTextField {
         // A snapshot: later changes to the given collection are not seen. Matches are capped at
         // 50.
         List<String> all = List.copyOf(values);
-        setSuggester(typed -> Suggestions.filter(all, typed, 50));
+        setSuggester(typed -> Suggestions.filter(all, typed, Suggestions.MAX));
     }
 
     /** Suggestions computed from the current text. */
