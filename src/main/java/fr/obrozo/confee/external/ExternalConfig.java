@@ -318,7 +318,7 @@ public final class ExternalConfig implements EditableConfig {
         }
         String text = member.document().source().text();
         for (ParsedDocument source : sources) {
-            ParsedList list = (ParsedList) source.list(empty.path()).orElse(null);
+            ParsedList list = source.list(empty.path()).orElse(null);
             // A source without the list, or with the list empty, gives no sample.
             if (list == null || list.items().isEmpty()) continue;
             ParsedList.Item first = list.items().get(0);
