@@ -68,6 +68,6 @@ public interface FormatAdapter {
     @FunctionalInterface
     interface ConfigWriter {
         /** Returns the text of a rewritten config file. */
-        String write(ConfigSchema schema, String fallbackText, @Nullable ParsedDocument previous);
+        String write(ConfigSchema schema, String lineSeparator, @Nullable ParsedDocument previous);
     }
 }
