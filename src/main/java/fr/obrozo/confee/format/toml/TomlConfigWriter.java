@@ -258,7 +258,7 @@ public final class TomlConfigWriter {
         List<?> allowed = option.allowedValues();
         // With no explicit allowed values, an enum option lists all of its constants by name.
         if (allowed == null && option.type() == OptionType.ENUM && option.enumClass() != null) {
-            allowed = List.of((Enum[]) option.enumClass().getEnumConstants());
+            allowed = List.of(option.enumClass().getEnumConstants());
         }
         if (allowed != null) {
             StringJoiner js = new StringJoiner(", ", "Allowed: ", "");
