@@ -724,8 +724,7 @@ public final class YamlParser {
                 // An unterminated quote may continue on later lines; the value runs to the end of
                 // the first line containing the same quote character and is kept as non-editable
                 // raw text.
-                int end2 = consumeQuotedLines(c);
-                return new Scalar(ValueKind.COMPLEX, "", p, end2, null, null, false);
+                return new Scalar(ValueKind.COMPLEX, "", p, consumeQuotedLines(c), null, null, false);
             }
             return new Scalar(ValueKind.STRING, value, p, end[0],
                     new ScalarStyle(c == '"' ? Quote.DOUBLE : Quote.SINGLE, null, null), null, true);
