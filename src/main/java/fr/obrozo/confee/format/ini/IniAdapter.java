@@ -11,7 +11,7 @@ import fr.obrozo.confee.format.toml.TomlStyle;
 import fr.obrozo.confee.format.toml.TomlValues;
 
 /**
- * Top of the INI dimension: a configuration written as sectioned {@code key=value} lines.
+ * The INI format: a configuration written as sectioned {@code key=value} lines.
  *
  * <p>A value keeps its quoting when it had it and is written back unquoted when it had not.
  */
