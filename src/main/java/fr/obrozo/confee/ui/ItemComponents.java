@@ -37,7 +37,7 @@ final class ItemComponents {
         try {
             var pending = BuiltInRegistries.DATA_COMPONENT_INITIALIZERS
                     .build(VanillaRegistries.createWorldLookup()).stream()
-                    .filter(p -> ((Object) p.key()).equals(Registries.ITEM));
+                    .filter(p -> p.key().equals(Registries.ITEM));
             pending.forEach(DataComponentInitializers.PendingComponents::apply);
         } catch (RuntimeException | LinkageError ex) {
             ConfeeLog.info("Items prepared with their model and name only outside a world ({})", ex.toString());
