@@ -193,7 +193,7 @@ public final class MobDrawing {
             // Each part's texture region (p[2] x p[3]) is stretched to its screen rect on a
             // 64-wide sheet.
             g.blit(RenderPipelines.GUI_TEXTURED, texture, r[0], r[1],
-                    (float) p[4], (float) p[5], r[2], r[3], p[2], p[3], 64, texH);
+                    p[4], p[5], r[2], r[3], p[2], p[3], 64, texH);
         }
         // Hat overlay, blitted over the head from (40, 8).
         int[] head = rects[0];
