@@ -177,18 +177,18 @@ final class MapRow extends OptionRow {
        int cx = x + 6;
        // cw leaves 14 + 2 pixels for the remove button, and keys take 2/5 of it. Example: width
        // 206 gives cw 184, keyW 73, a key field 71 wide and a value 111 wide.
-       int cw = width - 6 - 14 - 2;
+       int cw = width - 6 - 14 - GAP;
        int keyW = cw * 2 / 5;
        layoutSubtitle(width);
        int cy = y + this.headerHeight();
 
        for(Entry entry : this.entries) {
-           entry.key.setBounds(cx, cy, keyW - 2, 18);
+           entry.key.setBounds(cx, cy, keyW - GAP, ENTRY_H);
            // Value widgets shorter than the 18-pixel row are centred vertically in it.
-           entry.value.widget.setBounds(cx + keyW, cy + (18 - entry.value.height()) / 2, cw - keyW, entry.value.height());
-           entry.remove.setBounds(cx + cw + 2, cy + 2, 14, 14);
+           entry.value.widget.setBounds(cx + keyW, cy + (ENTRY_H - entry.value.height()) / 2, cw - keyW, entry.value.height());
+           entry.remove.setBounds(cx + cw + GAP, cy + 2, 14, 14);
            // An error adds an 11-pixel line under the row.
-           cy += 18 + (entry.error() != null ? 11 : 0) + 2;
+           cy += ENTRY_H + (entry.error() != null ? 11 : 0) + GAP;
        }
 
        this.add.setBounds(cx, cy, Math.min(cw, this.add.preferredWidth()), 18);
@@ -215,7 +215,7 @@ final class MapRow extends OptionRow {
          entry.remove.render(g, mouseX, mouseY, delta);
          if (entry.error() != null) {
             // The error is drawn below the key field, across the row's width.
-            Draw.textFit(g, this.ui.font(), entry.error(), entry.key.x, entry.key.y + 18 + 2, this.width - 6, t.error());
+            Draw.textFit(g, this.ui.font(), entry.error(), entry.key.x, entry.key.y + ENTRY_H + 2, this.width - 6, t.error());
          }
       }
 
