@@ -402,27 +402,27 @@ final class ListRow extends OptionRow {
        // Button strip width is 3*14 + 2*2 = 46 with arrows and 14 without. Up and down still get
        // bounds when hidden; they are just neither rendered nor listed in widgets.
        int arrows = this.showArrows() ? 2 : 0;
-       int buttons = (arrows + 1) * 14 + arrows * 2;
+       int buttons = (arrows + 1) * 14 + arrows * GAP;
 
        for(Entry entry : this.entries) {
            int bx = cx + cw - buttons;
            int by = cy + 2;
            entry.up.setBounds(bx, by, 14, 14);
-           entry.down.setBounds(bx + 14 + 2, by, 14, 14);
+           entry.down.setBounds(bx + 14 + GAP, by, 14, 14);
            // Remove sits after both arrows (14 + 2 each), or at bx when arrows are hidden.
            entry.remove.setBounds(bx + arrows * 16, by, 14, 14);
            if (entry.stack != null) {
                // The stack editor reports its own height; 4 pixels of spacing are added below it.
-               cy += entry.stack.layout(cx, cy, cw - buttons - 2) + 2 + 2;
+               cy += entry.stack.layout(cx, cy, cw - buttons - GAP) + 2 + 2;
            } else {
-               entry.input().setBounds(cx, cy, cw - buttons - 2, 18);
+               entry.input().setBounds(cx, cy, cw - buttons - GAP, 18);
                cy += 18;
                if (entry.error() != null) {
                    // Room for the error line drawn under the input.
                    cy += 11;
                }
 
-               cy += 2;
+               cy += GAP;
            }
        }
 
