@@ -537,7 +537,7 @@ final class ListRow extends OptionRow {
                 // String.valueOf.
                 field = new TextFieldWidget(ListRow.this.ui, name,
                         value instanceof Double || value instanceof Float ? ValueText.number(value) : String.valueOf(value),
-                        32767, numericFilter(), s -> edited());
+                        Short.MAX_VALUE, numericFilter(), s -> edited());
                 dropdown = null;
                 // Unless duplicates are allowed, suggestions leave out values other entries use.
                 // The lambda re-filters on every request.
