@@ -206,7 +206,7 @@ final class ListRow extends OptionRow {
    private void updateButtons() {
       boolean room = this.entries.size() < this.option.maxSize();
       if (room && this.isEnumList() && !this.option.allowDuplicates()) {
-         room = this.usedCounts().size() < ((Enum[])this.option.enumClass().getEnumConstants()).length;
+         room = this.usedCounts().size() < this.option.enumClass().getEnumConstants().length;
       }
 
       this.add.setEnabled(room);

@@ -131,7 +131,7 @@ final class MapRow extends OptionRow {
          case FLOAT -> value = 0.0F;
          case DOUBLE -> value = 0.0;
          // Enum maps start a new value at the first constant.
-         case ENUM -> value = ((Enum[])this.option.enumClass().getEnumConstants())[0];
+         case ENUM -> value = this.option.enumClass().getEnumConstants()[0];
          default -> value = "";
       }
 
