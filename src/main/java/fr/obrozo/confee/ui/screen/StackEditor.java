@@ -175,10 +175,10 @@ final class StackEditor {
         }
         String snbt = new StackText(rl.toString(), n, extraText).write();
         // Elements of a list option go through the element validator, not the whole-list one.
-        Validated<?> mod = option.type() == OptionType.LIST ? option.validateElement(snbt) : option.validate(snbt);
+        Validated<?> validated = option.type() == OptionType.LIST ? option.validateElement(snbt) : option.validate(snbt);
         // A failure with no reason is not shown, and the SNBT is still returned.
-        if (!mod.isOk() && mod.reason() != null) {
-            return fail(item, ValueText.reason(mod.reason()));
+        if (!validated.isOk() && validated.reason() != null) {
+            return fail(item, ValueText.reason(validated.reason()));
         }
         return snbt;
     }
