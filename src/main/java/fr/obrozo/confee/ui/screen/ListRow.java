@@ -129,10 +129,7 @@ final class ListRow extends OptionRow {
     */
    private void rebuild() {
       this.entries.clear();
-      Iterator<?> it = this.current().iterator();
-
-      while(it.hasNext()) {
-         Object value = it.next();
+      for(Object value : this.current()) {
          this.entries.add(new Entry(value));
       }
 
@@ -175,7 +172,7 @@ final class ListRow extends OptionRow {
                entry.field.setError(check != null && check.reason() != null ? ValueText.reason(check.reason()) : this.problemText.apply(parsed.ok() ? ValueText.Problem.INVALID : parsed.problem()));
                ok = false;
             } else if (this.accepted != null && !text.isEmpty() && !text.startsWith("#") && !this.accepted.test(text)) {
-               entry.field.setError(Component.translatable("confee.error.filtered", new Object[]{text}));
+               entry.field.setError(Component.translatable("confee.error.filtered", text));
                ok = false;
             } else {
                entry.field.setError(null);
@@ -211,10 +208,7 @@ final class ListRow extends OptionRow {
 
       this.add.setEnabled(room);
       boolean removable = this.entries.size() > this.option.minSize();
-      Iterator iterator = this.entries.iterator();
-
-      while(iterator.hasNext()) {
-         Entry entry = (Entry)iterator.next();
+      for(Entry entry : this.entries) {
          entry.remove.setEnabled(removable);
       }
 
@@ -236,10 +230,7 @@ final class ListRow extends OptionRow {
    private Map<Object, Integer> usedCounts() {
       if (this.usedCache == null) {
          this.usedCache = new HashMap();
-         Iterator iterator = this.entries.iterator();
-
-         while(iterator.hasNext()) {
-            Entry entry = (Entry)iterator.next();
+         for(Entry entry : this.entries) {
             this.usedCache.merge(this.keyOf(entry), 1, Integer::sum);
          }
       }
@@ -446,10 +437,7 @@ final class ListRow extends OptionRow {
       boolean arrows = this.showArrows();
 
       for(Entry entry : this.entries) {
-         Iterator inputIterator = entry.inputs().iterator();
-
-         while(inputIterator.hasNext()) {
-            ConfeeWidget input = (ConfeeWidget)inputIterator.next();
+         for(ConfeeWidget input : entry.inputs()) {
             input.render(g, mouseX, mouseY, delta);
          }
 
