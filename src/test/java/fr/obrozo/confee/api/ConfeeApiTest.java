@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** One test per job of a mod using Confee, through the stand-in loader on a fresh config folder. */
+/** One test per use of Confee by a mod, through the stand-in loader on a fresh config folder. */
 class ConfeeApiTest {
 
     @TempDir Path dir;
